@@ -1,0 +1,18 @@
+package com.tortavex.suara.adzan.mp3.offline.adzan.merdu;
+
+import android.widget.Toast;
+
+final class Audio535396$19 implements Runnable {
+    final Audio535396 audio;
+
+    Audio535396$19(Audio535396 audio535396) {
+        audio = audio535396;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // The literal 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

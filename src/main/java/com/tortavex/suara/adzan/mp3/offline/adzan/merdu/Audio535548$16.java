@@ -1,0 +1,35 @@
+package com.tortavex.suara.adzan.mp3.offline.adzan.merdu;
+
+/**
+ * Obtain and display metadata
+ */
+final class Audio535548$16 implements MetadataLoadTask.DownloadListener {
+
+    final Audio535548 outer;
+    final AudioItem item;
+
+    Audio535548$16(Audio535548 activity, AudioItem audioItem) {
+        this.outer = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackReady(ShoutcastMetadata meta) {
+        this.outer.showTrackInfo(this.item, meta);
+    }
+
+    /**
+     * Only codes -3 and -1 store the message in lastBadHtml. Other codes are dropped without any
+     * effect.
+     */
+    @Override
+    public final void onErrorMessage(String msg, int code) {
+        if (
+            code == -3
+            || code == -1
+        ) {
+            this.outer.lastBadHtml = msg;
+        }
+    }
+
+}

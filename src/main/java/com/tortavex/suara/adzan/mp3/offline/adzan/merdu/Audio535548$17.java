@@ -1,0 +1,43 @@
+package com.tortavex.suara.adzan.mp3.offline.adzan.merdu;
+
+/**
+ * Obtain and display metadata
+ */
+final class Audio535548$17 implements TrackInfoCallback {
+
+    final Audio535548 outer;
+    final AudioItem item;
+
+    Audio535548$17(Audio535548 activity, AudioItem audioItem) {
+        this.outer = activity;
+        this.item = audioItem;
+    }
+
+    /**
+     * A null info blanks artist, album and year, so nothing is kept from an earlier track. Dialog
+     * 3 is removed before dialog 2 is shown.
+     */
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo info) {
+        this.outer.removeDialog(3);
+        this.outer.resetTrackInfo();
+        this.outer.trackTitle = this.item.title;
+        if (info != null) {
+            this.outer.trackArtist = info.artist;
+            this.outer.trackAlbum = info.album;
+            this.outer.trackYear = info.year;
+        } else {
+            this.outer.trackArtist = "";
+            this.outer.trackAlbum = "";
+            this.outer.trackYear = "";
+        }
+        this.outer.trackShoutcast = "";
+        this.outer.trackDescription = this.item.description;
+        this.outer.refreshTrackInfoViews();
+        this.outer.showingTrackInfo = true;
+        // The state is saved after the fields are filled, so it holds this item's values.
+        this.outer.saveTrackInfoState();
+        this.outer.showDialog(2);
+    }
+
+}

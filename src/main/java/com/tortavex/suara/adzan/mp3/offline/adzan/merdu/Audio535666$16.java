@@ -1,0 +1,27 @@
+package com.tortavex.suara.adzan.mp3.offline.adzan.merdu;
+
+/**
+ * Passes a lookup result to the owner and keeps the response HTML for certain failure statuses.
+ */
+final class Audio535666$16 implements RemoteInfoTask.DownloadListener {
+		final Audio535666 owner;
+		final AudioItem audioItem;
+		
+		Audio535666$16(Audio535666 owner, AudioItem audioItem) {
+			this.owner = owner;
+			this.audioItem = audioItem;
+		}
+
+		@Override
+		public final void onResult(ItemResult result) {
+			owner.showTrackInfo(audioItem, result);
+		}
+
+		@Override
+		public final void onStatus(String resultHtml, int status) {
+			// Other statuses leave the previously kept HTML unchanged.
+			if ((status == -3) || (status == -1)) {
+				owner.lastBadHtml = resultHtml;
+			}
+		}
+	}

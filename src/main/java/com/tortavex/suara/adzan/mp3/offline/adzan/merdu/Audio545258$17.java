@@ -1,0 +1,47 @@
+package com.tortavex.suara.adzan.mp3.offline.adzan.merdu;
+
+final class Audio545258$17 implements TrackInfoCallback {
+
+    final Audio545258 owner;
+    private final AudioItem track;
+
+    Audio545258$17(Audio545258 audio, AudioItem audioitem) {
+        super();
+        owner = audio;
+        track = audioitem;
+    }
+
+    /** Executes on track information returned by call to DB
+     * @param trackInfo - the TrackInfo object with details of the track, null if none found
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+
+        // A null trackInfo leaves artist, album and genre blank. Title and URL always come from
+        // the track.
+        owner.removeDialog(3);
+
+        Audio545258.access$5300(owner);
+
+        owner.infoTitle = track.title;
+        if (trackInfo != null) {
+            owner.infoArtist = trackInfo.artist;
+            owner.infoAlbum = trackInfo.album;
+            owner.infoGenre = trackInfo.genre;
+        } else {
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoGenre = "";
+        }
+        owner.infoComment = "";
+        owner.infoUrl = track.url;
+
+        Audio545258.access$5100(owner);
+
+        // This flag is set before dialog 2 is shown.
+        owner.trackInfoLoaded = true;
+        Audio545258.access$5500(owner);
+
+        owner.showDialog(2);
+    }
+}

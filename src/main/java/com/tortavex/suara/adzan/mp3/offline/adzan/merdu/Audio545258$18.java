@@ -1,0 +1,38 @@
+package com.tortavex.suara.adzan.mp3.offline.adzan.merdu;
+
+final class Audio545258$18 implements Runnable {
+
+    final Audio545258 owner;
+    private final AudioItem track;
+
+    Audio545258$18(Audio545258 audio, AudioItem audioitem) {
+        super();
+        this.owner = audio;
+        this.track = audioitem;
+    }
+
+    @Override
+    public final void run() {
+
+        // The fields are filled as for a lookup that found nothing: title and URL from the track,
+        // everything else blank.
+        this.owner.removeDialog(3);
+
+        Audio545258.access$5300(this.owner);
+
+        Audio545258.access$5500(this.owner);
+
+        this.owner.infoTitle = track.title;
+        this.owner.infoArtist = "";
+        this.owner.infoAlbum = "";
+        this.owner.infoGenre = "";
+        this.owner.infoComment = "";
+        this.owner.infoUrl = track.url;
+
+        Audio545258.access$5100(this.owner);
+
+        this.owner.trackInfoLoaded = true;
+
+        this.owner.showDialog(2);
+    }
+}
