@@ -39,7 +39,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
             // visible effect. Both calls need API 21, which is why the block checks for LOLLIPOP.
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(ThemeUtils.getThemeColor(this, R.attr.colorPrimaryDark));
+            window.setStatusBarColor(ThemeUtils.resolveColor(this, R.attr.colorPrimaryDark));
         }
 
         // Set view
@@ -58,13 +58,13 @@ public class AndromoAboutActivity extends AppCompatActivity {
         // Setup action bar buttons
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.a();
-            supportActionBar.c(false);
-            supportActionBar.b();
-            supportActionBar.a(true);
-            supportActionBar.b(true);
+            supportActionBar.setDisplayShowHomeEnabled(true);
+            supportActionBar.setDisplayUseLogoEnabled(false);
+            supportActionBar.setHomeButtonEnabled(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setDisplayShowTitleEnabled(true);
             // The title is the about_dialog_title format string filled with the app name.
-            supportActionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            supportActionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
         // Labels

@@ -1,5 +1,6 @@
 package com.tortavex.suara.adzan.mp3.offline.adzan.merdu;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
@@ -12,7 +13,7 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
      *****************************/
 
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Intentionally left blank.
     }
 

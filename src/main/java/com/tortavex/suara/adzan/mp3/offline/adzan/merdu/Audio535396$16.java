@@ -3,7 +3,7 @@ package com.tortavex.suara.adzan.mp3.offline.adzan.merdu;
 /**
  * Passes the download result for one item back to Audio535396.
  */
-final class Audio535396$16 implements RemoteInfoTask.DownloadListener {
+final class Audio535396$16 implements MetadataLoadTask.DownloadListener {
     final Audio535396 audio;
     final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Audio535396$16 implements RemoteInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(ItemResult result) {
-        Audio535396.access$3300(audio, item, result);
+    public final void onItemResolved(ShoutcastMetadata result) {
+        audio.showTrackInfo(item, result);
     }
 
     @Override

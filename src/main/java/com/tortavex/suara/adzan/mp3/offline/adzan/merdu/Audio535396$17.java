@@ -13,7 +13,7 @@ final class Audio535396$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo target) {
         // Dialog 3 is removed before dialog 2 is shown below.
         audio.removeDialog(3);
-        Audio535396.access$5300(audio);
+        audio.startTimeBlink();
         audio.trackInfoTitle = item.title;
         // A null result leaves artist, album and year as empty strings instead of null.
         if (target == null) {
@@ -27,10 +27,10 @@ final class Audio535396$17 implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio535396.access$5100(audio);
+        audio.refreshTrackInfoViews();
         // showingTrackInfo is set before showDialog(2) is called.
         audio.showingTrackInfo = true;
-        Audio535396.access$5500(audio);
+        audio.savePlaylistPosition();
         audio.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Audio535396$18 implements Runnable {
     public final void run() {
         // Dismisses dialog 3 first, as the track-info callback does.
         audio.removeDialog(3);
-        Audio535396.access$5300(audio);
-        Audio535396.access$5500(audio);
+        audio.startTimeBlink();
+        audio.savePlaylistPosition();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio535396.access$5100(audio);
+        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
         // This is the same dialog the track-info callback shows.
         audio.showDialog(2);

@@ -102,9 +102,9 @@ public class Audio535396_PlaylistManager extends IntentService {
         if (
                 this.status != PlaylistStatus.SAVING
                 && this.loader != null
-                && (loader.isLoading() || loader.isSaving())
+                && (loader.isPending() || loader.isRunning())
         ) {
-            this.loader.loadState = PlaylistLoader.LoadState.CANCELLED;
+            this.loader.state = PlaylistLoader.LoadState.CANCELLED;
         }
         if (
                 this.expander != null
@@ -127,7 +127,7 @@ public class Audio535396_PlaylistManager extends IntentService {
             if (Audio535396_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.loadState = PlaylistLoader.LoadState.CANCELLED;
+                    this.loader.state = PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -237,6 +237,7 @@ public class Audio535396_PlaylistManager extends IntentService {
                                 playlistExpander.source = playlist.source;
                                 playlistExpander.author = playlist.author;
                                 playlistExpander.genre = playlist.genre;
+                                playlistExpander.folder = playlist.folder;
                                 expandedP = playlistExpander.addTracks(audioFiles, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -428,7 +429,7 @@ public class Audio535396_PlaylistManager extends IntentService {
     /**
      * EXPANDING also counts as loading here.
      */
-    static boolean isLoading(ContextWrapper wrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
         PlaylistStatus storedStatus = Audio535396_PlaylistManager.getStatus(wrapper);
         return (
                 storedStatus == PlaylistStatus.LOADING
@@ -439,7 +440,7 @@ public class Audio535396_PlaylistManager extends IntentService {
     /**
      * EXPANDING also counts as saving here.
      */
-    static boolean isSaving(ContextWrapper wrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper wrapper) {
         PlaylistStatus storedStatus = Audio535396_PlaylistManager.getStatus(wrapper);
         return (
                 storedStatus == PlaylistStatus.SAVING

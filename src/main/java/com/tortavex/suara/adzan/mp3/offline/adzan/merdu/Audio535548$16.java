@@ -14,7 +14,7 @@ final class Audio535548$16 implements MetadataLoadTask.DownloadListener {
     }
 
     @Override
-    public final void onTrackReady(ShoutcastMetadata meta) {
+    public final void onItemResolved(ShoutcastMetadata meta) {
         this.outer.showTrackInfo(this.item, meta);
     }
 
@@ -23,7 +23,7 @@ final class Audio535548$16 implements MetadataLoadTask.DownloadListener {
      * effect.
      */
     @Override
-    public final void onErrorMessage(String msg, int code) {
+    public final void onStatus(String msg, int code) {
         if (
             code == -3
             || code == -1

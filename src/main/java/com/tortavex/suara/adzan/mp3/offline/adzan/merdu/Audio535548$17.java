@@ -18,7 +18,7 @@ final class Audio535548$17 implements TrackInfoCallback {
      * 3 is removed before dialog 2 is shown.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this.outer.removeDialog(3);
         this.outer.resetTrackInfo();
         this.outer.trackTitle = this.item.title;

@@ -22,7 +22,7 @@ public class Audio535548_PlaylistManager extends IntentService {
     }
 
     /**
-     * This file holds only the "STATUS" key, which setStatus writes and readStatus reads.
+     * This file holds only the "STATUS" key, which setStatus writes and getStatus reads.
      */
     private static final String PREFS_NAME = "com.tortavex.suara.adzan.mp3.offline.adzan.merdu.Audio535548.PlaylistManager";
 
@@ -92,15 +92,15 @@ public class Audio535548_PlaylistManager extends IntentService {
                 long timeWhenLoadStarted = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A cancelled or failed load returns null and leaves the status unchanged.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long timeSinceModified = timeWhenLoadStarted - loader.lastModified;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long timeSinceModified = timeWhenLoadStarted - loader.timestamp;
                     // A modification time in the future gives a negative age and also counts as
                     // stale. Example: maxAge 86,400,000 (24 h) and a file modified 25 h earlier
                     // gives an age of 90,000,000, so the status is STALE and the result is null.
                     if (maxAgeMillis > 0 && (timeSinceModified < 0 || timeSinceModified > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.toPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -121,7 +121,7 @@ public class Audio535548_PlaylistManager extends IntentService {
      * Returns UNKNOWN if the key is absent. valueOf throws IllegalArgumentException if the stored
      * name is no longer a PlaylistStatus constant.
      */
-    static PlaylistStatus readStatus(ContextWrapper ctxWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper ctxWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = ctxWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
@@ -146,17 +146,17 @@ public class Audio535548_PlaylistManager extends IntentService {
      * service.
      */
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -171,11 +171,11 @@ public class Audio535548_PlaylistManager extends IntentService {
         // A save in progress keeps its loader uncancelled when the service is destroyed. An
         // expansion is cancelled in every case.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -325,8 +325,9 @@ public class Audio535548_PlaylistManager extends IntentService {
                             expander.description = basePlaylist.description;
                             expander.genre = basePlaylist.genre;
                             expander.author = basePlaylist.author;
-                            expander.imageUri = basePlaylist.imageUri;
-                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expander.artwork = basePlaylist.artwork;
+                            expander.folder = basePlaylist.folder;
+                            newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
                             newPlaylist = null;
                         }

@@ -88,6 +88,7 @@ public class Audio535551
     private SetRingtoneReceiver ringtoneReceiver;
 
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private boolean serviceBound = false;
     private boolean bindRequested = false;
@@ -102,7 +103,7 @@ public class Audio535551
     private AudioCacheService cacheService;
 
     private CacheSyncTask cacheSyncTask;
-    private CacheLoader pendingDialogTask;
+    private AudioCacheApi pendingDialogTask;
 
     // Theme
     int themeColor = -1;
@@ -345,7 +346,7 @@ public class Audio535551
      * handler, which was created with the activity on the main thread, so dialog changes run there
      * whichever thread calls this.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         // Cleared first so onSaveInstanceState no longer stores a pending item for a load that has
         // finished.
         metadataTask = null;
@@ -547,12 +548,12 @@ public class Audio535551
     private void showConfirmDialog(
             String msg, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -822,11 +823,11 @@ public class Audio535551
                 // shown.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                builder = builder.a();
-                builder = builder.a(trackInfoView);
-                builder = builder.a(
+                builder = builder.setTitle(R.string.audio_context_menu_track_info);
+                builder = builder.setView(trackInfoView);
+                builder = builder.setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -836,7 +837,7 @@ public class Audio535551
                                 showingTrackInfo = false;
                             }
                         });
-                builder = builder.a(
+                builder = builder.setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -844,7 +845,7 @@ public class Audio535551
                             }
                         });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             default:
@@ -926,6 +927,18 @@ public class Audio535551
                 // Fills each section of dialog 2 from the trackInfo fields. A section's heading,
                 // divider and text hide together when its value is null or empty. A missing title
                 // shows a placeholder string.
+                refreshTrackInfoViews();
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Fills dialog 2's views from the trackInfo fields; does nothing before dialog 2 exists.
+     */
+    void refreshTrackInfoViews() {
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView view =
                             (TextView) trackInfoView.
@@ -1092,12 +1105,6 @@ public class Audio535551
                         }
                     }
                 }
-
-                break;
-
-            default:
-                break;
-        }
     }
 
     @Override
@@ -1429,7 +1436,7 @@ public class Audio535551
 
         // With no stored manager state, an expandable playlist is loaded in the background. Any
         // other playlist is built right here from the resource arrays.
-        if (!Audio535551_PlaylistManager.hasPlaylistState(this)) {
+        if (!Audio535551_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio535551_track_types, R.array.Audio535551_track_files);
             if (playlistExpandable) {
@@ -1561,6 +1568,19 @@ public class Audio535551
             }
         }
 
+        // The cache service keeps the download states that the rows show.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            filter = new IntentFilter(AudioCacheService.BC_ACTION_LOADED);
+            filter.addAction(AudioCacheService.BC_ACTION_STATUS_CHANGE);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         // Refreshes with whatever service is bound now. onServiceConnected refreshes again when
         // binding completes.
         updatePlaybackUi();
@@ -1687,7 +1707,7 @@ public class Audio535551
 
         // An expandable playlist not yet saved goes to the playlist manager before the screen
         // stops.
-        if (playlistExpandable && !Audio535551_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio535551_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1713,6 +1733,15 @@ public class Audio535551
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Release cached views
@@ -2153,14 +2182,14 @@ public class Audio535551
                                     playlist.id);
                         }
                         playIntent.putExtra("com.tortavex.suara.adzan.mp3.offline.adzan.merdu.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio535551_PlaylistManager.getPrefix());
+                                Audio535551_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.tortavex.suara.adzan.mp3.offline.adzan.merdu.extra.TITLE",
                                     title);
                         }
 
                         final Intent loadIntent =
-                                Audio535551_PlaylistManager.buildLoadIntent(Audio535551.this,
+                                Audio535551_PlaylistManager.createLoadIntent(Audio535551.this,
                                         "Audio535551_playlist.json");
                         // Each PendingIntent gets a fresh IdGenerator id as its request code.
                         // PendingIntents whose intents differ only in extras and share a request
@@ -2168,10 +2197,10 @@ public class Audio535551
                         // kept.
                         playIntent.putExtra("com.tortavex.suara.adzan.mp3.offline.adzan.merdu.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(Audio535551.this,
-                                        IdGenerator.nextId(), loadIntent, 0));
+                                        IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                         PendingIntent pendingIntent = PendingIntent.getService(Audio535551.this,
-                                notificationId, playIntent, 0);
+                                notificationId, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         if (pendingIntent != null) {
                             if (cacheService != null) {
@@ -2291,7 +2320,7 @@ public class Audio535551
         boolean start = false;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             start = true;
         }
@@ -2301,7 +2330,7 @@ public class Audio535551
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressFlag = false;
@@ -2510,7 +2539,7 @@ public class Audio535551
         }
     };
 
-    private void startTimeBlink() {
+    void startTimeBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.start();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2534,7 +2563,7 @@ public class Audio535551
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            LocalBinder binder = (LocalBinder) service;
+            BoundServiceHolder binder = (BoundServiceHolder) service;
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
@@ -2600,13 +2629,14 @@ public class Audio535551
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            LocalBinder binder = (LocalBinder) service;
+            BoundServiceHolder binder = (BoundServiceHolder) service;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is set before mergeCache runs.
             cacheService.setCacheFile("audio_cache.dat");
             cacheService.mergeCache("Audio535551_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2616,6 +2646,17 @@ public class Audio535551
         }
     };
 
+    /**
+     * Checks the cache states against the files and the player, unless a check is running.
+     */
+    void startCacheSync() {
+        if (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private void savePlaylist() {
         Intent intent = new Intent("com.tortavex.suara.adzan.mp3.offline.adzan.merdu.Audio535551.PlaylistManager.action.SAVE", null,
                 this, Audio535551_PlaylistManager.class);
@@ -2623,7 +2664,7 @@ public class Audio535551
                 "Audio535551_playlist.json");
         // The playlist to save is passed through setPendingPlaylist, not the intent, and is set
         // before startService.
-        Audio535551_PlaylistManager.setPendingPlaylist(playlist);
+        Audio535551_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2642,7 +2683,7 @@ public class Audio535551
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
         builder.id = getClass().getName();
-        Audio535551_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio535551_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.tortavex.suara.adzan.mp3.offline.adzan.merdu.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio535551_track_files);
         intent.putExtra("com.tortavex.suara.adzan.mp3.offline.adzan.merdu.PlaylistManager.extra.TITLES_RES_ID",
@@ -3032,6 +3073,12 @@ public class Audio535551
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache is checked against the files; any other change redraws the rows.
+            if (AudioCacheService.BC_ACTION_LOADED.equals(intent.getAction())) {
+                startCacheSync();
+            } else if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -3063,7 +3110,7 @@ public class Audio535551
 
                 // Without a playlist from the manager nothing below runs, and the screen keeps its
                 // current playlist.
-                Playlist loadedPlaylist = Audio535551_PlaylistManager.takeLoadedPlaylist();
+                Playlist loadedPlaylist = Audio535551_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     Audio535551.this.playlist = loadedPlaylist;
@@ -3111,7 +3158,7 @@ public class Audio535551
                 final RepeatMode repeatMode = getSavedRepeatMode();
                 final PlaylistShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist loadedPlaylist = Audio535551_PlaylistManager.takeLoadedPlaylist();
+                Playlist loadedPlaylist = Audio535551_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     Audio535551.this.playlist = loadedPlaylist;
@@ -3221,7 +3268,7 @@ public class Audio535551
      * Writes to the activity's own preferences, not the getPrefs file. Example: if row 7 is the
      * first fully visible row, listIndex is 7. With no fully visible row, it is 0.
      */
-    private void savePlaylistPosition() {
+    void savePlaylistPosition() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (firstVisible == RecyclerView.NO_POSITION) {

@@ -201,7 +201,7 @@ public class Audio535551_PlaylistManager extends IntentService {
 			return status;
 		}
 
-		static Playlist getLoadedPlaylist() {
+		static Playlist getCurrentPlaylist() {
 			return loadedPlaylist;
 		}
 
@@ -225,7 +225,7 @@ public class Audio535551_PlaylistManager extends IntentService {
 
 		// Package access methods
 
-		static void setLoadedPlaylist(Playlist playlist) {
+		static void setCurrentPlaylist(Playlist playlist) {
 			loadedPlaylist = playlist;
 		}
 
@@ -250,7 +250,7 @@ public class Audio535551_PlaylistManager extends IntentService {
 					cancelled = true;
 					
 					if (loader != null) {
-						loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+						loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 					}
 
 					if (expander != null) { 
@@ -271,7 +271,7 @@ public class Audio535551_PlaylistManager extends IntentService {
 			if ((status != PlaylistStatus.SAVING) && 
 				(loader != null) && 
 				(loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 
 			if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -324,7 +324,7 @@ public class Audio535551_PlaylistManager extends IntentService {
 									broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 									
 									// Set before the broadcast so receivers calling
-									// getLoadedPlaylist get the new playlist.
+									// getCurrentPlaylist get the new playlist.
 									loadedPlaylist = playlist;
 									
 									broadcastIntent.putExtra("com.tortavex.suara.adzan.mp3.offline.adzan.merdu.PlaylistManager.extra.FILENAME", filename);
@@ -391,6 +391,7 @@ public class Audio535551_PlaylistManager extends IntentService {
 									expander.publisher = originalPlaylist.publisher;
 									expander.author = originalPlaylist.author;
 									expander.artwork = originalPlaylist.artwork;
+									expander.folder = originalPlaylist.folder;
 
 									Playlist.PlaylistExpander expandedPlaylistExpander = expander.addTracks(files, titles, descriptions, trackTypes);
 									playlist = expandedPlaylistExpander.build();

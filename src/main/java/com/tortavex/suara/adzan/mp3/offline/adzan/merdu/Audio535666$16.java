@@ -3,7 +3,7 @@ package com.tortavex.suara.adzan.mp3.offline.adzan.merdu;
 /**
  * Passes a lookup result to the owner and keeps the response HTML for certain failure statuses.
  */
-final class Audio535666$16 implements RemoteInfoTask.DownloadListener {
+final class Audio535666$16 implements MetadataLoadTask.DownloadListener {
 		final Audio535666 owner;
 		final AudioItem audioItem;
 		
@@ -13,7 +13,7 @@ final class Audio535666$16 implements RemoteInfoTask.DownloadListener {
 		}
 
 		@Override
-		public final void onResult(ItemResult result) {
+		public final void onItemResolved(ShoutcastMetadata result) {
 			owner.showTrackInfo(audioItem, result);
 		}
 

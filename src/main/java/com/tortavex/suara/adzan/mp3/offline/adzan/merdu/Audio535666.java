@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio535666 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
+        AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackLongClickListener {
     private static final String SHOUTCAST_BAD7_URL_KEY = "LastBad7Html";
     private static final String SHOWING_DIALOG_KEY = "ShowingTrackInfo";
     private static final String TRACK_INFO_TITLE_KEY = "TrackInfoTitle";
@@ -91,6 +91,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private Audio535666.CacheSyncTask cacheSyncTask;
 
     private int lastRotation = -1;
@@ -126,13 +127,13 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem pendingTrackItem;
-    TrackInfoTask pendingTask;
+    LoadTask pendingTask;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
 
-    private Blinker blinkController;
+    private BlinkController blinkController;
     private boolean timeVisible = false;
 
     private final Handler handler = new Handler();
@@ -150,7 +151,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
 
         // Each tick flips the current time's visibility, giving the blink while paused;
         // stopTimeBlink forces it back to visible.
-        blinkController = new Blinker(new Runnable() {
+        blinkController = new BlinkController(new Runnable() {
             @Override
             public void run() {
                 if(currentTimeView != null) {
@@ -209,7 +210,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
                     itemTitle += ")";
                 }
 
-                if(item.isPlayable()) {
+                if(item.isShareable()) {
                     if(itemTitle.length() > 0)
                         itemTitle += " ";
 
@@ -352,7 +353,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return (parentChecker.canReachParent(this, "material"));
+        return (parentChecker.isParentReachable(this, "material"));
     }
 
     /**
@@ -448,18 +449,18 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int swatchTitleTextColor) {
         if(swatchTitleTextColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttrRef(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0)
-                activeColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, toolbarTheme));
         } else {
             activeColor = swatchTitleTextColor;
         }
 
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttrRef(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.adjustColor(ThemeUtils.loadTheme(this, toolbarTheme), activeColor);
         }
 
         ImageView playImageView = (ImageView)findViewById(R.id.play);
@@ -525,7 +526,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(item);
 
                 if(audioItem != null) {
-                    if(audioItem.streamInfo.isLive()) {
+                    if(audioItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         boolean unableToSet = false;
@@ -594,13 +595,13 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
         if(playlist != null)
             playlist.setCurrentIndex(position);
 
-        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
 
         if(item != null) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startTrackIndex = 0;
                 audioService.setAutoStart(false);
 
                 final String playAction = audioService.getPlayAction();
@@ -718,7 +719,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if(appThemeId == -1)
-            appThemeId = AppColors.getDefaultThemeId(this);
+            appThemeId = AppColors.getThemeColor(this);
 
         boolean gettingTrackInfo = false;
 
@@ -759,7 +760,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
         // will deliver the list later. If expansion is needed, the saved JSON is loaded, up to 24
         // hours old. Otherwise the list is built straight from the resource arrays.
         if(!Audio535666_PlaylistManager.isLoadingOrExpanding(this)) {
-            boolean expansionNeeded = Playlist.needsExpansion(this,
+            boolean expansionNeeded = Playlist.isExpandable(this,
                     R.array.Audio535666_track_types, R.array.Audio535666_track_files);
             playlistExpandable = expansionNeeded;
 
@@ -774,11 +775,11 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
 
                 loadPlaylist(maxAge);
             } else {
-                Playlist.PlaylistExpander expander =
-                        new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio535666/playlist_975852_622955_535666";
+                Playlist.PlaylistBuilder expander =
+                        new Playlist.PlaylistBuilder(this);
+                expander.key = "Audio535666/playlist_975852_622955_535666";
 
-                Playlist.PlaylistExpander trackExpander = expander
+                Playlist.PlaylistBuilder trackExpander = expander
                         .withTracks(this,
                                 R.array.Audio535666_track_files,
                                 R.array.Audio535666_track_titles,
@@ -797,7 +798,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
             // On a fresh start while the manager is busy, the refresh flags are recomputed here.
             // On a restore they were already read from the bundle.
             if(savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio535666_track_types, R.array.Audio535666_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -808,7 +809,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
             lastRotation = display.getRotation();
@@ -904,7 +905,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
      * refreshPlaylistAdapter to scroll back to. commit writes synchronously, so the data is on
      * disk before the activity stops.
      */
-    private void savePlaybackPosition() {
+    void savePlaybackPosition() {
         if(layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             if(listIndex == -1)
@@ -1024,7 +1025,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
                                 String trackText = buildNowPlayingText(item2);
 
                                 if(trackText.length() == 0) {
-                                    String activityTitle = AppColors.getThemeName(Audio535666.this,
+                                    String activityTitle = AppColors.getShareText(Audio535666.this,
                                             appThemeId);
 
                                     trackText = getString(R.string.listening_to, activityTitle);
@@ -1055,7 +1056,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(position);
 
                         if(item2 != null) {
-                            item2.streamInfo.isLive();
+                            item2.source.isLive();
 
                             pendingTrackItem = item2;
                             showDialog(3);
@@ -1070,13 +1071,13 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(position);
 
                         // Download-and-play applies only to remote, non-live tracks.
-                        if(trackItem != null && trackItem.isRemote() &&
-                                !trackItem.streamInfo.isLive()) {
+                        if(trackItem != null && trackItem.isDownloadable() &&
+                                !trackItem.source.isLive()) {
                             // The notification PendingIntent and the nested load PendingIntent
-                            // each get their own RequestCodes.next() value. PendingIntents with
+                            // each get their own IdGenerator.nextId() value. PendingIntents with
                             // the same request code and equal intents resolve to one shared
                             // instance, so separate codes keep them apart.
-                            int notificationId = RequestCodes.next();
+                            int notificationId = IdGenerator.nextId();
 
                             Playlist downloadPlaylist = playlist;
                             String itemTitle = trackItem.title;
@@ -1091,17 +1092,17 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
                                         downloadPlaylist.id);
 
                             intent.putExtra("com.tortavex.suara.adzan.mp3.offline.adzan.merdu.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio535666_PlaylistManager.getPrefix());
+                                    Audio535666_PlaylistManager.getActionPrefix());
 
                             if(itemTitle != null && !itemTitle.isEmpty())
                                 intent.putExtra("com.tortavex.suara.adzan.mp3.offline.adzan.merdu.extra.TITLE", itemTitle);
 
                             Intent loadIntent = Audio535666_PlaylistManager.createLoadIntent(this, "Audio535666_playlist.json");
                             intent.putExtra("com.tortavex.suara.adzan.mp3.offline.adzan.merdu.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                             PendingIntent pendingIntent = PendingIntent.getService(this,
-                                    notificationId, intent, 0);
+                                    notificationId, intent, PendingIntent.FLAG_IMMUTABLE);
                             // The play intent is handed to the cache service as the action to run
                             // once the download finishes. It works through the bound service when
                             // available, or through a DOWNLOAD intent with AUTOPLAY set otherwise.
@@ -1131,7 +1132,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if(playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
-                        if (trackItem != null && trackItem.isRemote() && !trackItem.streamInfo.isLive()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
                             // Queue-only download: same remote, non-live rule as above, but with
                             // AUTOPLAY false and no play intent.
                             if (audioCacheService != null) {
@@ -1175,8 +1176,8 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
                 // and this list is the one loaded in the service.
                 case 16: {
                     if(audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startTrackIndex = 0;
                         audioService.setAutoStart(false);
 
                         final String pauseAction = audioService.getPauseAction();
@@ -1189,8 +1190,8 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
 
                 case 17: {
                     if(audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startTrackIndex = 0;
                         audioService.setAutoStart(false);
 
                         final String stopAction = audioService.getStopAction();
@@ -1207,17 +1208,17 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
                     if(audioService != null && playlist != null) {
                         boolean changed = false;
 
-                        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startIndex = 0;
+                        if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startTrackIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if(audioCacheService != null)
-                                audioCacheService.setDownloadProgress(playlist.getUrl(position), 0);
+                                audioCacheService.setDownloadProgress(playlist.getUrlAt(position), 0);
 
                             changed = true;
                         } else if(audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setDownloadProgress(playlist.getUrlAt(position), 0);
                             changed = true;
                         }
 
@@ -1259,7 +1260,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
         return super.onContextItemSelected(item);
     }
 
-    private void stopTimeBlink() {
+    void stopTimeBlink() {
         if(blinkController != null && currentTimeView != null) {
             blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1275,12 +1276,12 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
             return;
 
         if(recyclerView.getAdapter() == null) {
-            PlaylistAdapter mAdapter =
-                    new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio535666);
+            AudioListAdapter mAdapter =
+                    new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio535666);
 
             recyclerView.setAdapter(mAdapter);
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
             if(adapter != null)
                 adapter.setPlaylist(playlist);
         }
@@ -1299,18 +1300,18 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
         // never interrupts this list's own paused or playing track.
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
-                boolean isPlayingTrack = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingTrack = playlist.isSameAs(audioService.getPlaylist());
 
-                if(audioService.isPreparing() || (audioService.isPaused() && !isPlayingTrack))
+                if(audioService.isStarted() || (audioService.isPaused() && !isPlayingTrack))
                     playTrackAt(autoPlayTrack);
 
                 // Cleared whether or not a track was started, so a requested track is tried at
                 // most once.
                 autoPlayTrack = -1;
             } else if(pendingAutoPlay) {
-                boolean isPlayingTrack = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingTrack = playlist.isSameAs(audioService.getPlaylist());
 
-                if(audioService.isPreparing() || (audioService.isPaused() && !isPlayingTrack))
+                if(audioService.isStarted() || (audioService.isPaused() && !isPlayingTrack))
                     playTrackAt(0);
             } else {
                 // Neither auto-play flag is set, so pendingAutoPlay below is left as it was.
@@ -1327,7 +1328,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1336,7 +1337,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         startProgressWhenReady = false;
     }
@@ -1350,9 +1351,9 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.tortavex.suara.adzan.mp3.offline.adzan.merdu.Audio535666.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio535666_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander =
-                new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio535666/playlist_975852_622955_535666";
+        Playlist.PlaylistBuilder expander =
+                new Playlist.PlaylistBuilder(this);
+        expander.key = "Audio535666/playlist_975852_622955_535666";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1399,7 +1400,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String trackText = "";
 
-                if(audioService != null && audioService.hasTrack()) {
+                if(audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if(nowPlayingText != null && nowPlayingText.length() > 0 &&
                             !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -1407,7 +1408,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem podcastItem = audioService.getCurrentItem();
-                    if(podcastItem != null && podcastItem.isPlayable()) {
+                    if(podcastItem != null && podcastItem.isShareable()) {
                         if(trackText.length() > 0)
                             trackText += " ";
 
@@ -1419,7 +1420,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(trackText.length() == 0) {
-                    String activityTitle = AppColors.getThemeName(Audio535666.this,
+                    String activityTitle = AppColors.getShareText(Audio535666.this,
                             appThemeId);
 
                     trackText = getString(R.string.listening_to, activityTitle);
@@ -1494,7 +1495,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
      * The ringtone entry also requires telephony.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if(playlist != null) {
             if(playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1522,7 +1523,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     @Override
@@ -1631,6 +1632,19 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
         }
 
+        // The cache service keeps the download states that the rows show.
+        if(!cacheBound)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
+        if(audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter(AudioCacheService.BC_ACTION_LOADED);
+            intentFilter.addAction(AudioCacheService.BC_ACTION_STATUS_CHANGE);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
         refreshPlayerUi();
     }
 
@@ -1655,30 +1669,30 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
         switch(id) {
             // Track info dialog
             case 2: {
-                android.support.v7.app.c.a builder;
+                android.support.v7.app.AlertDialog.Builder builder;
 
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView);
+                builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView);
 
-                builder.a(new DialogInterface.OnClickListener () {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener () {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                return builder.b();
+                return builder.create();
             }
 
             // Progress dialog while track info is fetched
@@ -1709,14 +1723,11 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-
-        switch(id) {
-            // Fills the info dialog from the trackInfo fields. Each optional section's heading,
-            // divider and text are hidden together when its value is null or empty.
-            case 2: {
+    /**
+     * Fills the info dialog from the trackInfo fields. Each optional section's heading, divider
+     * and text are hidden together when its value is null or empty.
+     */
+    void refreshTrackInfoViews() {
                 if(showingTrackInfo && trackInfoView != null) {
                     TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
 
@@ -1827,9 +1838,16 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
                         if(titleText != null) titleText.setVisibility(View.GONE);
                     }
                 }
+    }
 
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+
+        switch(id) {
+            case 2:
+                refreshTrackInfoViews();
                 break;
-            }
 
             // Starts the info fetch each time the progress dialog is shown. Live streams go to a
             // remote stream query; assets and files are read for their tags. Every completion path
@@ -1839,20 +1857,20 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 final AudioItem item = pendingTrackItem;
                 if(item != null) {
-                    if(item.streamInfo.isLive()) {
+                    if(item.source.isLive()) {
                         // A live URL equal to lastBadHtml, or a null URL, is not queried again;
                         // the dialog shows the item alone.
                         if(isNewHtml(item.url)) {
                             pendingTrackItem = item;
 
-                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new RemoteInfoTaskListener() {
+                            MetadataLoadTask remoteInfoTask = new MetadataLoadTask(new MetadataLoadTask.DownloadListener() {
                                 @Override
-                                public void onRemoteInfoTaskChangeTitleStatus(Object tag, String msg) {
+                                public void onStatus(String url, int status) {
                                     // This intentionally left blank
                                 }
 
                                 @Override
-                                public void onRemoteInfoTaskComplete(Object tag, ShoutcastResult result) {
+                                public void onItemResolved(ShoutcastMetadata result) {
                                     showTrackInfo(item, result);
                                 }
                             });
@@ -1860,19 +1878,14 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
                             remoteInfoTask.execute(item.url);
                         } else {
                             // Show the pre-loaded shoutcast info
-                            showTrackInfo(item, ShoutcastResult.none());
+                            showTrackInfo(item, ShoutcastMetadata.empty());
                         }
                     } else {
                         pendingTrackItem = item;
 
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoTaskChangeTitleStatus(Object tag, String status) {
-                                // This implementation intentionally left blank
-                            }
-
-                            @Override
-                            public void onTrackInfoTaskComplete(Object tag, final ItemResult result) {
+                            public void onTrackInfo(final TrackInfo result) {
                                 pendingTask = null;
                                 pendingTrackItem = null;
 
@@ -1896,40 +1909,10 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
                                     });
                                 }
                             }
-
-                            @Override
-                            public void onTrackInfoTaskFailed(Object tag, int error, Throwable ex) {
-                                if(ex != null)
-                                    ex.printStackTrace();
-
-                                pendingTask = null;
-                                pendingTrackItem = null;
-
-                                if(handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-
-                                            trackInfoTitle = item.title;
-                                            trackInfoShoutcast = "";
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-
-                            }
                         };
 
                         if(item.isAsset()) {
-                            AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                            ArtworkLoadTask assetInfoTask = new ArtworkLoadTask(listener);
                             pendingTask = assetInfoTask;
 
                             try {
@@ -1992,11 +1975,11 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Clears the pending fetch and shows the info dialog (id 2) from the handler, after removing
-     * the progress dialog (id 3). The result is compared to ShoutcastResult.none() by reference,
+     * the progress dialog (id 3). The result is compared to ShoutcastMetadata.empty() by reference,
      * so only a real result adds the stream status lines. A non-empty song title is placed under
      * the item title after one blank line, for example "Station", blank line, "Song".
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastResult result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata result) {
         pendingTask = null;
         pendingTrackItem = null;
 
@@ -2008,11 +1991,11 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
 
                     String shoutcastText = "";
 
-                    if(result != null && result != ShoutcastResult.none()) {
+                    if(result != null && result != ShoutcastMetadata.empty()) {
                         final String newLine = System.getProperty("line.separator");
 
-                        if(result.getSongTitle().length() > 0)
-                            trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
+                        if(result.getNowPlaying().length() > 0)
+                            trackInfoTitle = item.title + newLine + newLine + result.getNowPlaying();
                         else
                             trackInfoTitle = item.title;
 
@@ -2055,12 +2038,12 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2165,7 +2148,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if(playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.resume();
 
             PlaylistStatus status = Audio535666_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
@@ -2220,10 +2203,10 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if(servicePlaylist != null) {
-                Playlist.normalize();
+                Playlist.prepare();
 
                 if(!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if(!servicePlaylist.matches(newPlaylist))
+                    if(!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     // Keep the current index on whatever track the service is playing.
@@ -2238,7 +2221,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
                         if(playingItem != null) {
                             index = newPlaylist.indexOf(playingItem);
                             if(index == -1)
-                                index = newPlaylist.indexOfUrl(playingItem.url);
+                                index = newPlaylist.indexOf(playingItem.url);
                         } else {
                             index = -1;
                         }
@@ -2254,7 +2237,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startTrackIndex = 0;
         }
     }
 
@@ -2274,7 +2257,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
                 // the list the service was last given.
                 if(audioService != null) {
                     if(audioService.getPlaylist() != null) {
-                        if (audioService.getPlaylist().matches(playlist))
+                        if (audioService.getPlaylist().isSameAs(playlist))
                             syncPlaylistToService = true;
                     } else
                         syncPlaylistToService = true;
@@ -2299,7 +2282,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
 
                     if(syncPlaylistToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startTrackIndex = 0;
                     }
 
                     refreshPlayerUi();
@@ -2319,7 +2302,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
 
                 if(audioService != null) {
                     if(audioService.getPlaylist() != null) {
-                        if (audioService.getPlaylist().matches(playlist))
+                        if (audioService.getPlaylist().isSameAs(playlist))
                             syncPlaylistToService = true;
                     } else
                         syncPlaylistToService = true;
@@ -2341,7 +2324,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
 
                     if(syncPlaylistToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startTrackIndex = 0;
                     }
                 }
 
@@ -2378,6 +2361,12 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache is checked against the files; any other change redraws the rows.
+            if(AudioCacheService.BC_ACTION_LOADED.equals(intent.getAction())) {
+                startCacheSync();
+            } else if(recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2470,7 +2459,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
                     int position = intent.getIntExtra("com.tortavex.suara.adzan.mp3.offline.adzan.merdu.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.format(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if("com.tortavex.suara.adzan.mp3.offline.adzan.merdu.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.tortavex.suara.adzan.mp3.offline.adzan.merdu.extra.NOW_PLAYING_TEXT");
@@ -2512,14 +2501,14 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
             boolean itemChanged = false;
 
             if(owner.playlist != null && owner.audioCacheService != null) {
-                boolean keepCache = NetworkState.isKeepCacheEnabled();
-                boolean downloadOnWifi = NetworkState.isDownloadEnabled();
+                boolean keepCache = CachePreferences.keepFiles();
+                boolean downloadOnWifi = CachePreferences.autoDownload();
 
                 if(owner.audioService != null) {
-                    // AudioItem.none() is the placeholder current item when the service is playing
-                    // some other list, so isSameAs never matches in that case.
-                    AudioItem currentItem = AudioItem.none();
-                    boolean isPlayingThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    // AudioItem.empty() is the placeholder current item when the service is playing
+                    // some other list, so matches never succeeds in that case.
+                    AudioItem currentItem = AudioItem.empty();
+                    boolean isPlayingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     if(isPlayingThisPlaylist)
                         currentItem = owner.audioService.getCurrentItem();
 
@@ -2531,7 +2520,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if(audioItem != null) {
                             String itemUrl = audioItem.url;
-                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            boolean isCurrentItem = audioItem.matches(currentItem);
 
                             if(owner.audioCacheService.isTracked(itemUrl)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(itemUrl);
@@ -2552,7 +2541,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
                                         owner.audioCacheService.setItemFlag(itemUrl, false);
                                         itemChanged = true;
                                     }
-                                } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if(cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean keepFile = false;
 
                                     if(keepCache) {
@@ -2575,13 +2564,13 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
 
                                 // Read from the cacheItem fetched above, so the state changes made
                                 // earlier in this iteration are not reflected here.
-                                CacheItem.CacheState status = cacheItem.state;
+                                CacheItem.CacheState status = cacheItem.status;
 
                                 // Only remote, non-live items are re-enqueued; a live stream has
                                 // no finite file to download.
                                 if(downloadOnWifi && status == CacheItem.CacheState.QUEUED) {
-                                    if(audioItem.isRemote() &&
-                                       !audioItem.streamInfo.isLive()) {
+                                    if(audioItem.isDownloadable() &&
+                                       !audioItem.source.isLive()) {
                                         owner.audioCacheService.enqueueDownload(audioItem.url);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING ||
@@ -2641,7 +2630,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
                                         owner.audioCacheService.setItemFlag(itemUrl, false);
                                         itemChanged = true;
                                     }
-                                } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if(cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean keepFile = false;
 
                                     if(keepCache) {
@@ -2697,7 +2686,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((BoundServiceHolder) service).serviceReference.get();
+            audioService = (AudioService) ((BoundServiceHolder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlayerUi();
@@ -2717,14 +2706,14 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if(servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startTrackIndex = 0;
                     audioService.setAutoStart(false);
-                } else if(playlist.matches(servicePlaylist)) {
+                } else if(playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startTrackIndex = 0;
                     audioService.setAutoStart(false);
 
-                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                    AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                     if(adapter != null)
                         adapter.setPlaylist(servicePlaylist);
                 }
@@ -2754,16 +2743,28 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
+     * Checks the cache states against the files and the player, unless a check is running.
+     */
+    void startCacheSync() {
+        if(cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * The global cache file is set before merging this activity's own file into it.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((BoundServiceHolder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((BoundServiceHolder) service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCacheFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio535666_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2809,6 +2810,16 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
         if(playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if(audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         trackTitleView = null;
@@ -2857,7 +2868,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
 
             // Don't reshuffle the service's copy if it is this list, which was just shuffled
             if(shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.isSameAs(playlist)))
+                    && (playlist == null || !servicePlaylist.hasSameTracks(playlist)))
                 servicePlaylist.shuffle();
         }
 
@@ -2892,7 +2903,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2939,7 +2950,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
             if(id == R.id.play) {
                 if(audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startTrackIndex = 0;
 
                     final String playAction = audioService.getPlayAction();
                     Intent intent = new Intent(playAction, null, this, audioService.getClass());
@@ -2971,7 +2982,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
                     Intent prevIntent = new Intent(prevAction, null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if(playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null)
                         adapter.notifyDataSetChanged();
@@ -3032,7 +3043,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
                 if(isPlayingCurrentPlaylist())
                     audioService.seekTo(progress);
 
-                setCurrentTime(TimeFormat.format(progress));
+                setCurrentTime(TimeFormatter.format(progress));
             }
         }
 
@@ -3057,7 +3068,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -3082,7 +3093,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
             if(audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is overwritten only when there is no cached title view or it shows
@@ -3097,7 +3108,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
                     int position = audioService.getPosition();
                     if(position != -1) {
                         seekBar.setProgress(position);
-                        currentTime = TimeFormat.format(position);
+                        currentTime = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         currentTime = "0:00";
@@ -3108,7 +3119,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
                     String totalTime = "0:00";
                     int duration = audioService.getDuration();
                     if (duration != -1)
-                        totalTime = TimeFormat.format(duration);
+                        totalTime = TimeFormatter.format(duration);
 
                     setTotalTime(totalTime);
 
@@ -3155,6 +3166,6 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 }

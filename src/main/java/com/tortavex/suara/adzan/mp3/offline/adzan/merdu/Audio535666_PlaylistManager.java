@@ -12,7 +12,7 @@ import java.io.IOException;
 
 /**
  * Intents are handled one at a time on a worker thread. The status is also written to shared
- * preferences so that other components can read it through readStatus without binding to this
+ * preferences so that other components can read it through getStatus without binding to this
  * service.
  */
 public class Audio535666_PlaylistManager extends IntentService {
@@ -79,14 +79,14 @@ public class Audio535666_PlaylistManager extends IntentService {
                 // The time is taken before the header read, so time spent reading does not count
                 // toward the age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.savedAtMillis;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long age = now - loader.timestamp;
 
                     // A negative age, meaning a save time later than now, counts as stale. With a
                     // one-day limit of 86400000 ms, a file saved 90000000 ms ago is stale.
                     if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -124,7 +124,7 @@ public class Audio535666_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent broadcast = new Intent();
@@ -142,7 +142,7 @@ public class Audio535666_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit writes synchronously, so readStatus callers see the new value before the next step
+     * commit writes synchronously, so getStatus callers see the new value before the next step
      * runs. broadcastError also reads the field set here.
      */
     private void setStatus(PlaylistStatus newStatus) {
@@ -189,7 +189,7 @@ public class Audio535666_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing is stored. Renaming a PlaylistStatus constant makes a stored
      * old name throw in valueOf.
      */
-    static PlaylistStatus readStatus(android.content.ContextWrapper context) {
+    static PlaylistStatus getStatus(android.content.ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences pref = context.getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1),
@@ -202,17 +202,17 @@ public class Audio535666_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(android.content.ContextWrapper context) {
-        return (readStatus(context) == PlaylistStatus.EXPANDING);
+        return (getStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(android.content.ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
 
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
     static boolean isSavingOrExpanding(android.content.ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
 
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
@@ -229,7 +229,7 @@ public class Audio535666_PlaylistManager extends IntentService {
         return intent;
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return PREFIX;
     }
 
@@ -247,7 +247,7 @@ public class Audio535666_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-                (loader.isReading() || loader.isWriting())) {
+                (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
@@ -352,7 +352,7 @@ public class Audio535666_PlaylistManager extends IntentService {
                     Resources playlistResources = getResources();
 
                     if (playlistResources != null) {
-                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                         if (expander != null) {
                             final String[] titles = playlistResources.getStringArray(titlesResId);
                             final String[] descriptions = playlistResources.getStringArray(descriptionsResId);
@@ -365,6 +365,7 @@ public class Audio535666_PlaylistManager extends IntentService {
                             expander.artwork = playlistToExpand.artwork;
                             expander.description = playlistToExpand.description;
                             expander.genre = playlistToExpand.genre;
+                            expander.folder = playlistToExpand.folder;
 
                             playlist = expander.addTracks(fileUrls, titles, descriptions, trackTypes).build();
                         }

@@ -12,12 +12,12 @@ final class Audio545258$16 implements MetadataLoadTask.DownloadListener {
     }
 
     @Override
-    public final void onMetadataLoaded(ShoutcastMetadata metadata) {
-        Audio545258.access$3300(this.owner, this.track, metadata);
+    public final void onItemResolved(ShoutcastMetadata metadata) {
+        this.owner.showTrackInfo(this.track, metadata);
     }
 
     @Override
-    public final void onError(String errorMessage, int errorCode) {
+    public final void onStatus(String errorMessage, int errorCode) {
         // the message is only kept for error codes -3 and -1
         if (errorCode != -3 && errorCode != -1) {
             return;

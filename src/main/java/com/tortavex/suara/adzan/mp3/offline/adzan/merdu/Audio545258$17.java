@@ -21,7 +21,7 @@ final class Audio545258$17 implements TrackInfoCallback {
         // the track.
         owner.removeDialog(3);
 
-        Audio545258.access$5300(owner);
+        owner.startTimeBlink();
 
         owner.infoTitle = track.title;
         if (trackInfo != null) {
@@ -36,11 +36,11 @@ final class Audio545258$17 implements TrackInfoCallback {
         owner.infoComment = "";
         owner.infoUrl = track.url;
 
-        Audio545258.access$5100(owner);
+        owner.refreshTrackInfoViews();
 
         // This flag is set before dialog 2 is shown.
         owner.trackInfoLoaded = true;
-        Audio545258.access$5500(owner);
+        owner.savePlaylistPosition();
 
         owner.showDialog(2);
     }

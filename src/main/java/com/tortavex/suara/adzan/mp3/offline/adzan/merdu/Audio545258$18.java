@@ -18,9 +18,9 @@ final class Audio545258$18 implements Runnable {
         // everything else blank.
         this.owner.removeDialog(3);
 
-        Audio545258.access$5300(this.owner);
+        this.owner.startTimeBlink();
 
-        Audio545258.access$5500(this.owner);
+        this.owner.savePlaylistPosition();
 
         this.owner.infoTitle = track.title;
         this.owner.infoArtist = "";
@@ -29,7 +29,7 @@ final class Audio545258$18 implements Runnable {
         this.owner.infoComment = "";
         this.owner.infoUrl = track.url;
 
-        Audio545258.access$5100(this.owner);
+        this.owner.refreshTrackInfoViews();
 
         this.owner.trackInfoLoaded = true;
 

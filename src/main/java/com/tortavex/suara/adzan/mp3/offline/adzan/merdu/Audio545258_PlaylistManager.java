@@ -81,10 +81,10 @@ public class Audio545258_PlaylistManager extends IntentService {
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // The playlist is read only when the loader is neither cancelled nor done once
+                // The playlist is read only when the loader is neither cancelled nor failed once
                 // load() returns. Otherwise null is returned and the status stays LOADING.
-                if (!loader.isCancelled() && !loader.isDone()) {
-                    long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long age = now - loader.timestamp;
                     // A modification time after "now" counts as stale, as does one older than
                     // maxAge. With the one-day default, a file last modified 90,000,000 ms ago is
                     // stale (90,000,000 > 86,400,000). A maxAge of 0 or less turns the check off.
@@ -92,7 +92,7 @@ public class Audio545258_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -107,7 +107,7 @@ public class Audio545258_PlaylistManager extends IntentService {
     }
 
 
-    static PlaylistStatus readStatus(ContextWrapper wrapper) {
+    static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String s;
@@ -161,7 +161,7 @@ public class Audio545258_PlaylistManager extends IntentService {
      * Matches the ACTION_, broadcast and PREFS_NAME strings. The EXTRA_ keys use a different
      * prefix.
      */
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.tortavex.suara.adzan.mp3.offline.adzan.merdu.Audio545258.PlaylistManager.";
     }
 
@@ -177,19 +177,19 @@ public class Audio545258_PlaylistManager extends IntentService {
 
 
     static boolean isExpanding(ContextWrapper wrapper) {
-        PlaylistStatus status = readStatus(wrapper);
+        PlaylistStatus status = getStatus(wrapper);
         return status == PlaylistStatus.EXPANDING;
     }
 
 
     static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-        PlaylistStatus status = readStatus(wrapper);
+        PlaylistStatus status = getStatus(wrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
 
     static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-        PlaylistStatus status = readStatus(wrapper);
+        PlaylistStatus status = getStatus(wrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -210,13 +210,13 @@ public class Audio545258_PlaylistManager extends IntentService {
         // cancelled when the service stops.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isActive() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isFinished()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -288,19 +288,19 @@ public class Audio545258_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResID);
                                 String[] titles = res.getStringArray(titlesResID);
                                 String[] descriptions = res.getStringArray(descriptionsResID);
                                 String[] types = res.getStringArray(trackTypesResID);
-                                // The expander starts from the current playlist's own track lists
-                                // before the resource arrays are applied.
-                                expander.files = playlist.files;
-                                expander.descriptions = playlist.descriptions;
-                                expander.titles = playlist.titles;
-                                expander.trackTypes = playlist.trackTypes;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
+                                // The expander starts from the current playlist's folder and
+                                // descriptive fields before the resource arrays are applied.
+                                expander.folder = playlist.folder;
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.artwork = playlist.artwork;
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }

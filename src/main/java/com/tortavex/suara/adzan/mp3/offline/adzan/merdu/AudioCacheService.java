@@ -643,7 +643,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (receivedCurrentFile || cache.isTracked(fromuri)) {
                         final String path =
                             intent.getStringExtra(EXTRA_TO_PATH);
-                        cache.setStatus(fromuri, CacheItem.Status.DOWNLOADING);
+                        cache.setStatus(fromuri, CacheItem.CacheState.DOWNLOADING);
                         trackDownload(fromuri);
                         // Tell listeners that the download has started
                         Intent sendIntent = new Intent();
@@ -671,7 +671,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         final String path =
                             intent.getStringExtra(EXTRA_TO_PATH);
                         cache.setToggleState(key, true);
-                        cache.setStatus(key, CacheItem.Status.DOWNLOADED);
+                        cache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                         // Fire the autoplay intent if one was requested
                         boolean autoplay =
                             intent.getBooleanExtra(
@@ -793,7 +793,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromuri != null && fromuri.length() > 0) {
                     if (receivedCurrentFile || cache.isTracked(fromuri)) {
                         cache.setStatus(
-                            fromuri, CacheItem.Status.CANCELLED
+                            fromuri, CacheItem.CacheState.CANCELLED
                         );
                         // As for DOWNLOADED, only current-file or still-pending downloads are
                         // counted, so each download decrements activeCount at most once.
@@ -825,7 +825,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromuri != null && fromuri.length() > 0) {
                     if (receivedCurrentFile || cache.isTracked(fromuri)) {
-                        cache.setStatus(fromuri, CacheItem.Status.ERROR);
+                        cache.setStatus(fromuri, CacheItem.CacheState.ERROR);
 
                         // A supplied message travels in EXTRA_FILE under ERROR_ACTION; without
                         // one, an empty error is sent.
@@ -914,7 +914,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             new StatusListener() {
 
         @Override
-        public final void onStatusChanged(String id, CacheItem.Status status) {
+        public final void onStatusChanged(String id, CacheItem.CacheState status) {
             // Mark the change time so we know when to save
             lastChangeTime = System.currentTimeMillis();
             // Create this intent first
@@ -1030,7 +1030,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String path = cache.getPath(uri);
                     if (new File(path).exists()) {
                         // Mark the item as ready
-                        cache.setStatus(uri, CacheItem.Status.READY);
+                        cache.setStatus(uri, CacheItem.CacheState.READY);
                         Intent sendIntent = new Intent();
                         sendIntent.setAction(BC_ACTION_ALREADY_IN_CACHE);
                         sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1041,7 +1041,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
                 if (NetworkState.isAvailable()) {
-                    cache.setStatus(uri, CacheItem.Status.QUEUED);
+                    cache.setStatus(uri, CacheItem.CacheState.QUEUED);
                     // The result is ignored; this only ensures the directory exists before the
                     // path is made.
                     new File(cache.getDirectory()).mkdirs();
@@ -1135,9 +1135,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public final void cancelDownload(String key) {
         if (cache != null && key != null && key.length() > 0) {
-            CacheItem.Status status = cache.getStatus(key);
+            CacheItem.CacheState status = cache.getStatus(key);
             if (
-                status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING
+                status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING
             )
             {
                 Intent downloadService =
@@ -1184,7 +1184,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 {
                                     if (success) {
                                         cache.setToggleState(key, false);
-                                        cache.setStatus(key, CacheItem.Status.READY);
+                                        cache.setStatus(key, CacheItem.CacheState.READY);
                                         broadcastDeleted(key, path);
                                     }
                                     else {
@@ -1198,7 +1198,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         else {
                             cache.setToggleState(key, false);
-                            cache.setStatus(key, CacheItem.Status.READY);
+                            cache.setStatus(key, CacheItem.CacheState.READY);
                         }
                     }
                     result = true;
@@ -1511,7 +1511,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return result;
     }
 
-    public final void setItemToggleState(String filename, boolean toggleState) {
+    public final void setItemFlag(String filename, boolean toggleState) {
         if (cache != null) {
             cache.setToggleState(
                 filename,
@@ -1520,7 +1520,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setItemStatus(String filename, CacheItem.Status status) {
+    public final void setItemStatus(String filename, CacheItem.CacheState status) {
         if (cache != null) {
             cache.setStatus(filename, status);
         }

@@ -4,7 +4,7 @@ package com.tortavex.suara.adzan.mp3.offline.adzan.merdu;
  * Forwards a resolved item to the activity. For some statuses it also stores the reported url on
  * the activity.
  */
-final class ItemPathListener implements RemoteInfoTask.DownloadListener
+final class ItemPathListener implements MetadataLoadTask.DownloadListener
 {
 	final AudioItem item;
 
@@ -15,13 +15,13 @@ final class ItemPathListener implements RemoteInfoTask.DownloadListener
 	}
 
 	@Override
-	public final void onItemResolved(ItemResult result)
+	public final void onItemResolved(ShoutcastMetadata result)
 	{
-		Audio535551.access$3300(this.activity, this.item, result);
+		this.activity.showTrackInfo(this.item, result);
 	}
 
 	@Override
-	public final void onPathChanged(String url, int status) {
+	public final void onStatus(String url, int status) {
 		// only statuses -3 and -1 record the reported path
 		if(status == -3||
 				status == -1)

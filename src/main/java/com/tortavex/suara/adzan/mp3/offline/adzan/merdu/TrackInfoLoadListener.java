@@ -12,29 +12,29 @@ final class TrackInfoLoadListener implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		this.activity.removeDialog(3);
-		Audio535551.access$5300(this.activity);
-		this.activity.trackTitle = this.item.title;
+		this.activity.startTimeBlink();
+		this.activity.trackInfoTitle = this.item.title;
 
 		// A null info clears artist, album and year, so values from an earlier track are not
 		// shown.
 		if(info != null)
 		{
-			this.activity.trackArtist = info.artist;
-			this.activity.trackAlbum = info.album;
-			this.activity.trackYear = info.year;
+			this.activity.trackInfoArtist = info.artist;
+			this.activity.trackInfoAlbum = info.album;
+			this.activity.trackInfoYear = info.year;
 		}
 		else
-			this.activity.trackArtist = this.activity.trackAlbum = this.activity.trackYear = "";
+			this.activity.trackInfoArtist = this.activity.trackInfoAlbum = this.activity.trackInfoYear = "";
 
 		// Cleared in both cases.
-		this.activity.trackShoutcast = "";
-		this.activity.trackDescription = this.item.description;
-		Audio535551.access$5100(this.activity);
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.refreshTrackInfoViews();
 		this.activity.showingTrackInfo = true;
-		Audio535551.access$5500(this.activity);
+		this.activity.savePlaylistPosition();
 		this.activity.showDialog(2);
 	}
 

@@ -18,12 +18,12 @@ final class TrackInfoReadyTask implements Runnable
 	public final void run()
 	{
 		this.activity.removeDialog(3);
-		Audio535551.access$5300(this.activity);
-		Audio535551.access$5500(this.activity);
-		this.activity.trackTitle = this.item.title;
-		this.activity.trackArtist = this.activity.trackAlbum = this.activity.trackYear = this.activity.trackShoutcast = "";
-		this.activity.trackDescription = this.item.description;
-		Audio535551.access$5100(this.activity);
+		this.activity.startTimeBlink();
+		this.activity.savePlaylistPosition();
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = this.activity.trackInfoAlbum = this.activity.trackInfoYear = this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.refreshTrackInfoViews();
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

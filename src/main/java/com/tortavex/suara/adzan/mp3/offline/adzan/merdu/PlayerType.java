@@ -1,0 +1,9 @@
+package com.tortavex.suara.adzan.mp3.offline.adzan.merdu;
+
+/**
+ * How tracks reach the player: streamed from their source, or played from a download.
+ */
+public enum PlayerType {
+    STREAM,
+    DOWNLOAD
+}
