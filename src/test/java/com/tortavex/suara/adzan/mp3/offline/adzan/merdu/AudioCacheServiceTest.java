@@ -55,6 +55,13 @@ public class AudioCacheServiceTest {
     private AudioCacheService service;
     private final List<String> broadcasts = new ArrayList<>();
     private final List<Intent> otherStarts = new ArrayList<>();
+    private final List<ServiceController<AudioCacheService>> started = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent.getAction());
+        }
+    };
 
     @Before
     public void setUp() throws Exception {
@@ -75,17 +82,17 @@ public class AudioCacheServiceTest {
         filter.addAction(AudioCacheService.BC_ACTION_LOADED);
         filter.addAction(FileDownloader.BROADCAST_CANCELLED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction());
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         service = startCacheService();
     }
 
     @After
     public void tearDown() {
+        // LocalBroadcastManager is a static singleton that outlives the test, so every receiver goes.
+        for (ServiceController<AudioCacheService> controller : started) {
+            controller.destroy();
+        }
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         release.countDown();
         server.stop(0);
     }
@@ -169,11 +176,25 @@ public class AudioCacheServiceTest {
         assertTrue(next.isCached(url));
     }
 
-    private AudioCacheService startCacheService() throws Exception {
-        AudioCacheService started = Robolectric.buildService(AudioCacheService.class).create().get();
-        started.setCacheFile(CACHE_FILE);
+    @Test
+    public void downloadForAnEarlierCacheFileIsRecordedThere() throws Exception {
+        String url = base + "/a.mp3";
+        service.enqueueDownload(url);
+        service.setCacheFile("other.dat");
         pump();
-        return started;
+        assertFalse(service.isTracked(url));
+        assertTrue(AudioCacheService.getCache(CACHE_FILE).isCached(url));
+        assertTrue(broadcasts.contains(AudioCacheService.BC_ACTION_DOWNLOADED));
+        AudioCacheService.putCache(CACHE_FILE, null);
+        assertTrue(startCacheService().isCached(url));
+    }
+
+    private AudioCacheService startCacheService() throws Exception {
+        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+        started.add(controller);
+        controller.get().setCacheFile(CACHE_FILE);
+        pump();
+        return controller.get();
     }
 
     /**
