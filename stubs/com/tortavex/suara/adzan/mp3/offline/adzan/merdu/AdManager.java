@@ -1,11 +1,9 @@
+// Stand-in for the ad SDK wrapper: no ads are loaded or shown.
 package com.tortavex.suara.adzan.mp3.offline.adzan.merdu;
 
 import android.app.Activity;
 import android.widget.LinearLayout;
 
-/**
- * Stand-in for the ad SDK wrapper: no ads are loaded or shown.
- */
 public final class AdManager {
 
     private AdManager() {

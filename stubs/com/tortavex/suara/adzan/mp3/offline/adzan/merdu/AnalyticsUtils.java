@@ -1,10 +1,8 @@
+// Stand-in for the analytics wrapper: it only remembers whether analytics is on.
 package com.tortavex.suara.adzan.mp3.offline.adzan.merdu;
 
 import android.content.Context;
 
-/**
- * Stand-in for the analytics wrapper: it only remembers whether analytics is on.
- */
 public final class AnalyticsUtils {
 
     private static boolean enabled;
