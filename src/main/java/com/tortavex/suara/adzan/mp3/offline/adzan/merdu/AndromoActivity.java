@@ -27,8 +27,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
         public boolean isParentReachable(Activity activity, String style) {
             String[] names = activity instanceof AndromoActivity
                     ? ((AndromoActivity) activity).getParentClassNamesArray() : null;
-            return names != null && names.length > 0 && new Intent().setClassName(activity, names[0])
-                    .resolveActivity(activity.getPackageManager()) != null;
+            return names != null && names.length > 0 && activity.getPackageManager().resolveActivity(
+                    new Intent().setClassName(activity, names[0]), 0) != null;
         }
     }
 
@@ -50,6 +50,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     /**
      * Reports the toolbar colours once the subclass's onCreate has built its views: the theme's
      * primary colour as background, and -1 for the title so the toolbar theme's colour is used.
+     * Then ads may load.
      */
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
@@ -57,6 +58,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         if (isToolbarEnabled()) {
             onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary), -1);
         }
+        onDelayedAdLoad();
     }
 
     @Override

@@ -3,18 +3,24 @@ package com.tortavex.suara.adzan.mp3.offline.adzan.merdu;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListAdapter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -32,7 +38,11 @@ final class AppHost {
     private int startId;
     private final Intent cache = new Intent(app, AudioCacheService.class);
 
-    AppHost() {
+    AppHost() throws Exception {
+        // LocalBroadcastManager is a static singleton: screens of earlier tests stay registered on it.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 10));
         // The screens bind AudioService with an action, AudioCacheService by class alone.
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -93,6 +103,24 @@ final class AppHost {
             Thread.sleep(10);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** Long-presses a row of the screen's track list and chooses the context menu entry with that title. */
+    static void choose(Activity screen, int row, String title) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.findViewHolderForAdapterPosition(row).itemView.showContextMenu();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (title.equals(String.valueOf(items.getItem(i)))) {
+                shadowOf(menu).clickOnItem(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no context menu entry " + title);
     }
 
     static void idle() {
