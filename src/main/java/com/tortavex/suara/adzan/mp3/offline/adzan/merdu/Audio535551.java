@@ -891,8 +891,9 @@ public class Audio535551
                                 String assetPath = item.url;
                                 // Asset tracks are opened under the playlist folder. Folder
                                 // "sounds" with url "a.mp3" opens "sounds/a.mp3". A null or empty
-                                // folder uses the url alone.
-                                String folder = playlist.folder;
+                                // folder uses the url alone. After a rotation during the load, the
+                                // restored dialog 3 can come before the playlist.
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + '/' + assetPath;
                                 }

@@ -1919,7 +1919,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
                                 String fileName = item.url;
                                 // Asset tracks live under the playlist folder when one is set, for
                                 // example folder "a" and url "b.mp3" open "a/b.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 if(folder != null && !"".equals(folder))
                                     fileName = folder + "/" + fileName;

@@ -172,7 +172,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String action = (intent != null) ? intent.getAction() : null;
 
         if (ACTION_PLAY.equals(action)) {
-            int index = intent.getIntExtra(EXTRA_TRACK_INDEX, 0);
+            // The screens' play button sends their cursor, -1 before any track is chosen: track 0.
+            int index = Math.max(intent.getIntExtra(EXTRA_TRACK_INDEX, 0), 0);
             String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
             PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
 

@@ -1,6 +1,7 @@
 package com.tortavex.suara.adzan.mp3.offline.adzan.merdu;
 
-import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * A SHOUTcast v1 station's statistics, as its /7.html page gives them. empty() is the one
@@ -8,6 +9,9 @@ import java.util.Locale;
  */
 final class ShoutcastMetadata {
     private static final ShoutcastMetadata EMPTY = new ShoutcastMetadata();
+    /** The body's text, found without lower-casing the page (that can change its length). */
+    private static final Pattern BODY =
+            Pattern.compile("<body[^>]*>(.*?)</body", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     int currentListeners;
     /** 1 while the source is connected, 0 otherwise. */
@@ -36,14 +40,11 @@ final class ShoutcastMetadata {
      * @return the statistics, or null when the page holds no such line
      */
     static ShoutcastMetadata parse(String page) {
-        String lower = page.toLowerCase(Locale.US);
-        int body = lower.indexOf("<body");
-        int start = lower.indexOf('>', body);
-        int end = lower.indexOf("</body", start);
-        if (body < 0 || start < 0 || end < 0) {
+        Matcher body = BODY.matcher(page);
+        if (!body.find()) {
             return null;
         }
-        String[] values = page.substring(start + 1, end).split(",", 7);
+        String[] values = body.group(1).split(",", 7);
         if (values.length < 7) {
             return null;
         }

@@ -39,10 +39,7 @@ final class AppHost {
     private final Intent cache = new Intent(app, AudioCacheService.class);
 
     AppHost() throws Exception {
-        // LocalBroadcastManager is a static singleton: screens of earlier tests stay registered on it.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        newBroadcastManager();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 10));
         // The screens bind AudioService with an action, AudioCacheService by class alone.
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -121,6 +118,13 @@ final class AppHost {
             }
         }
         throw new AssertionError("no context menu entry " + title);
+    }
+
+    /** LocalBroadcastManager is a static singleton: receivers of earlier tests stay registered on it. */
+    static void newBroadcastManager() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     static void idle() {

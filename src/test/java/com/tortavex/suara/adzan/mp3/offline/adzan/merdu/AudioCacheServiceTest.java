@@ -74,6 +74,7 @@ public class AudioCacheServiceTest {
         base = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort();
 
         app = RuntimeEnvironment.getApplication();
+        AppHost.newBroadcastManager();
         AudioCacheService.putCache(CACHE_FILE, null);
         IntentFilter filter = new IntentFilter(AudioCacheService.BC_ACTION_DOWNLOADED);
         filter.addAction(AudioCacheService.BC_ACTION_ERROR);
