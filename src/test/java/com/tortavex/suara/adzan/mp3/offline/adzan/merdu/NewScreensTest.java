@@ -20,19 +20,22 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -52,6 +55,7 @@ public class NewScreensTest {
     private final String n;
     private Class<? extends Activity> type;
     private AppHost host;
+    private HttpServer server;
 
     public NewScreensTest(String name, String n) {
         this.name = name;
@@ -122,11 +126,39 @@ public class NewScreensTest {
         assertEquals("Call " + n + " C", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
     }
 
+    @After
+    public void tearDown() {
+        if (server != null) server.stop(0);
+    }
+
+    /** Shows the row's track info from its context menu and returns the info dialog once shown. */
+    private Dialog info(Activity screen, int row) throws Exception {
+        AppHost.choose(screen, row, "Track info");
+        host.waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
     @Test
-    public void trackInfoShowsAssetTags() throws Exception {
+    public void trackInfoShowsAssetTagsAndStationLines() throws Exception {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/7.html", ex -> {
+            byte[] b = "<html><body>3,1,9,100,2,128,Artist - Song</body></html>".getBytes(UTF_8);
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        server.start();
+        String stream = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
+                + server.getAddress().getPort() + "/stream";
+        // A fresh playlist file where the manager loads it: asset row 0, stream row 1.
+        String json = "{\"saved\":" + System.currentTimeMillis() + ",\"id\":\"" + type.getName() + "\",\"name\":\"Calls\","
+                + "\"folder\":\"" + name + "\",\"source\":\"AUTOMATIC\",\"shuffleMode\":\"SEQUENTIAL\","
+                + "\"repeatMode\":\"OFF\",\"tracks\":[{\"url\":\"call_1.wav\",\"title\":\"Call " + n + " A\","
+                + "\"description\":\"First sample\",\"type\":\"asset\"},{\"url\":\"" + stream + "\","
+                + "\"title\":\"Radio\",\"description\":\"Live\",\"type\":\"stream\"}]}";
+        Files.write(host.app.getFileStreamPath(name + "_playlist.json").toPath(), json.getBytes(UTF_8));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Activity screen = start().get();
         try (AssetFileDescriptor afd = host.app.getAssets().openFd(name + "/call_1.wav")) {
             DataSource source = DataSource.toDataSource("asset@" + afd.getStartOffset());
             ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "Artist " + n);
@@ -135,15 +167,12 @@ public class NewScreensTest {
             ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_GENRE, "Genre " + n);
         }
 
-        screen.onContextItemSelected(new RoboMenu(host.app).add(6, 0, 0, "Track info"));
-        AppHost.idle();
-
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
+        Dialog dialog = info(start().get(), 0);
         assertEquals("Call " + n + " A", text(dialog, R.id.title_text));
         assertEquals("Artist " + n, text(dialog, R.id.artist_text));
         assertEquals("Album " + n, text(dialog, R.id.album_text));
-        if (name.equals("Audio545258")) {
+        boolean genre = name.equals("Audio545258");
+        if (genre) {
             assertEquals("Genre", text(dialog, R.id.year_heading));
             assertEquals("Genre " + n, text(dialog, R.id.year_text));
             assertEquals("Comment", text(dialog, R.id.shoutcast_heading));
@@ -154,6 +183,13 @@ public class NewScreensTest {
             assertEquals("200" + n, text(dialog, R.id.year_text));
             assertEquals("First sample", text(dialog, R.id.description_text));
         }
+
+        // Robolectric prepares a managed dialog only when it creates it: the stream goes on a new screen.
+        dialog = info(start().get(), 1);
+        assertEquals("Radio\n\nArtist - Song", text(dialog, R.id.title_text));
+        assertEquals("Stream is online\nListeners: 3 (2 unique)\nPeak listeners: 9\nMax listeners: 100\n"
+                + "Bitrate: 128 kbps", text(dialog, R.id.shoutcast_text));
+        assertEquals(genre ? stream : "Live", text(dialog, R.id.description_text));
     }
 
     @Test
