@@ -37,7 +37,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private static final String PREFIX = "com.tortavex.suara.adzan.mp3.offline.adzan.merdu.";
 
-    public static final String ACTION_START = PREFIX + "audio.action.START";
     public static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
     public static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
     public static final String ACTION_STOP = PREFIX + "audio.action.STOP";
@@ -423,9 +422,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             String cachedPath = getCachedPath(currentItem.url);
             if (currentItem.isAsset()) {
-                String folder = playlist.folder;
-                AssetFileDescriptor fd = getAssets().openFd((folder == null || folder.isEmpty()) ?
-                        currentItem.url : folder + "/" + currentItem.url);
+                AssetFileDescriptor fd = getAssets().openFd(
+                        Playlist.assetPath(playlist.folder, currentItem.url));
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else if (cachedPath != null) {

@@ -29,9 +29,8 @@ public class DownloadUtil {
      * GETs fromUri with the given Accept header and writes the body to toFile. The body goes to a
      * ".part" file first, renamed when complete, so a failed or cancelled download leaves no file.
      * An answer other than 200, or one whose MIME type is listed as unacceptable, throws.
-     * Returns false when the listener cancelled the download.
      */
-    public static boolean download(String fromUri, File toFile, String acceptHeader,
+    public static void download(String fromUri, File toFile, String acceptHeader,
             Collection<String> unacceptableMimeTypes, ProgressListener listener) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(fromUri).openConnection();
         File partFile = new File(toFile.getPath() + ".part");
@@ -79,13 +78,9 @@ public class DownloadUtil {
                 out.close();
                 in.close();
             }
-            if (cancelled) {
-                return false;
-            }
-            if (!partFile.renameTo(toFile)) {
+            if (!cancelled && !partFile.renameTo(toFile)) {
                 throw new IOException("Unable to write " + toFile);
             }
-            return true;
         } finally {
             partFile.delete();
             connection.disconnect();

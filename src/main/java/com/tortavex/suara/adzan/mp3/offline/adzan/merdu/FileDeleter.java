@@ -26,8 +26,6 @@ public class FileDeleter extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean success) {
-        if (callback != null) {
-            callback.onDeleteFinished(success);
-        }
+        callback.onDeleteFinished(success);
     }
 }

@@ -12,7 +12,7 @@ public class NetworkState {
     public static boolean isAvailable() {
         ConnectivityManager manager = (ConnectivityManager)
                 AndromoApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
+        NetworkInfo info = manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
 }

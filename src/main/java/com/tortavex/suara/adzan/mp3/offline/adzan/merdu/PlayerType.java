@@ -1,9 +1,8 @@
 package com.tortavex.suara.adzan.mp3.offline.adzan.merdu;
 
 /**
- * How tracks reach the player: streamed from their source, or played from a download.
+ * How tracks reach the player: streamed from their source.
  */
 public enum PlayerType {
-    STREAM,
-    DOWNLOAD
+    STREAM
 }

@@ -34,8 +34,8 @@ public class Playlist {
     /** AUTOMATIC: built from a screen's resource arrays. */
     public enum PlaylistSource { AUTOMATIC }
 
-    /** MANUAL: the user asked; COMPLETED: the track ended; ERROR: the track failed to play. */
-    public enum AdvanceReason { MANUAL, COMPLETED, ERROR }
+    /** MANUAL: the user asked; COMPLETED: the track ended. */
+    public enum AdvanceReason { MANUAL, COMPLETED }
 
     private static final Random RANDOM = new Random();
 
@@ -135,7 +135,7 @@ public class Playlist {
     /**
      * Moves to the next track in play order. Returns true when the cursor names a track to play,
      * false when playback should stop (the cursor is left alone). COMPLETED with ONE_TRACK stays on
-     * the track; at the end MANUAL wraps, COMPLETED and ERROR wrap only with ALL_TRACKS.
+     * the track; at the end MANUAL wraps, COMPLETED wraps only with ALL_TRACKS.
      */
     public boolean advance(AdvanceReason reason) {
         int count = items.size();
@@ -249,7 +249,7 @@ public class Playlist {
                 at(types, index));
     }
 
-    private static String assetPath(String folder, String path) {
+    static String assetPath(String folder, String path) {
         return TextUtils.isEmpty(folder) ? path : folder + '/' + path;
     }
 

@@ -32,8 +32,6 @@ public class SetRingtoneService extends IntentService {
     static final String RINGTONE_SET = PREFIX + "RINGTONE_SET";
     static final String ERROR = PREFIX + "ERROR";
     static final String MESSAGE = PREFIX + "MESSAGE";
-    /** The cache file whose map lists the downloaded tracks of every screen. */
-    private static final String CACHE_FILE = "audio_cache.dat";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -68,9 +66,9 @@ public class SetRingtoneService extends IntentService {
         }
         InputStream in;
         if (item.isAsset()) {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + '/' + item.url : item.url);
+            in = getAssets().open(Playlist.assetPath(folder, item.url));
         } else {
-            AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+            AudioCacheMap cache = AudioCacheService.getCache(AudioService.CACHE_FILE);
             String path = (cache != null) ? cache.getPath(item.url) : null;
             if (path == null) {
                 throw new FileNotFoundException("Not downloaded: " + item.url);

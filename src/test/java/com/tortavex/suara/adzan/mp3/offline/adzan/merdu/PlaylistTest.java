@@ -64,14 +64,11 @@ public class PlaylistTest {
         check(p, -1, Playlist.AdvanceReason.COMPLETED, true, 0);
         check(p, 2, Playlist.AdvanceReason.MANUAL, true, 0);
         check(p, 2, Playlist.AdvanceReason.COMPLETED, false, 2);
-        check(p, 2, Playlist.AdvanceReason.ERROR, false, 2);
         p.repeatMode = Playlist.RepeatMode.ONE_TRACK;
         check(p, 1, Playlist.AdvanceReason.COMPLETED, true, 1);
-        check(p, 1, Playlist.AdvanceReason.ERROR, true, 2);
-        check(p, 2, Playlist.AdvanceReason.ERROR, false, 2);
+        check(p, 1, Playlist.AdvanceReason.MANUAL, true, 2);
         p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         check(p, 2, Playlist.AdvanceReason.COMPLETED, true, 0);
-        check(p, 2, Playlist.AdvanceReason.ERROR, true, 0);
 
         p.setCurrentIndex(0);
         assertTrue(p.previous());
