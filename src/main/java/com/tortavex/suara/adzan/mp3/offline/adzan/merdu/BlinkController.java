@@ -4,7 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Runs a tick on the main thread every 500 ms between start() and stop().
+ * Runs a tick on the main thread every 500 ms between start() and stop(). stop() runs one more
+ * tick after an odd number of them, so that what the tick toggles is as it was before start().
  */
 public class BlinkController {
     private static final long INTERVAL_MS = 500;
@@ -12,11 +13,13 @@ public class BlinkController {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable tick;
     private boolean running;
+    private int ticks;
 
     private final Runnable loop = new Runnable() {
         @Override
         public void run() {
             tick.run();
+            ticks++;
             handler.postDelayed(this, INTERVAL_MS);
         }
     };
@@ -36,6 +39,10 @@ public class BlinkController {
     }
 
     public void stop() {
+        if (ticks % 2 != 0) {
+            tick.run();
+        }
+        ticks = 0;
         running = false;
         handler.removeCallbacks(loop);
     }

@@ -233,10 +233,11 @@ public class Playlist {
         return true;
     }
 
-    /** Same object, or a playlist with the same id and the same tracks. */
+    /** Same object, or a playlist with the same id, the same tracks and the same current track. */
     public boolean isEqualTo(Object other) {
         return other == this || (other instanceof Playlist && isSameAs((Playlist) other)
-                && hasSameTracks((Playlist) other));
+                && hasSameTracks((Playlist) other)
+                && currentIndex == ((Playlist) other).currentIndex);
     }
 
     private static String at(String[] values, int index) {

@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -39,6 +40,7 @@ import java.util.Set;
 public class Audio535551PlaybackTest {
 
     private AppHost host;
+    private ActivityController<Audio535551> controller;
     private Audio535551 screen;
     private RecyclerView list;
     private AudioService service;
@@ -47,10 +49,15 @@ public class Audio535551PlaybackTest {
     public void setUp() throws Exception {
         AudioCacheService.putCache(AudioService.CACHE_FILE, null);
         host = new AppHost();
-        screen = host.start(Audio535551.class, new Intent(host.app, Audio535551.class)).get();
+        open();
+        service = host.service(AudioService.class);
+    }
+
+    private void open() throws Exception {
+        controller = host.start(Audio535551.class, new Intent(host.app, Audio535551.class));
+        screen = controller.get();
         list = screen.findViewById(R.id.recycler);
         host.waitFor(() -> list.getAdapter().getItemCount() == 4);
-        service = host.service(AudioService.class);
     }
 
     private void after(long millis) throws Exception {
@@ -138,6 +145,34 @@ public class Audio535551PlaybackTest {
         assertTrue(shown(R.id.play));
         assertEquals("", text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void pauseLeavesTimeShown() throws Exception {
+        tap(1);
+        after(500); // one blink tick: hidden
+        assertFalse(shown(R.id.time_current));
+        click(R.id.pause);
+        assertTrue(shown(R.id.time_current));
+    }
+
+    @Test
+    public void homeAndBackOrReopeningWhilePlayingKeepsCurrentTrack() throws Exception {
+        click(R.id.indicator_repeat); // one
+        tap(1);
+        controller.pause().stop();
+        controller.restart().resume();
+        host.run();
+        assertEquals(1, current());
+        controller.pause().stop().destroy();
+        host.run();
+        open();
+        assertEquals(1, current());
+        assertNotNull(((android.widget.ImageView) row(1).findViewById(R.id.status)).getDrawable());
+        trackEnds();
+        assertEquals(1, current());
+        click(R.id.prev);
+        assertEquals(0, current());
     }
 
     @Test
