@@ -1850,10 +1850,10 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
                 break;
 
             // Starts the info fetch each time the progress dialog is shown. Live streams go to a
-            // remote stream query; assets and files are read for their tags. Every completion path
-            // clears pendingTask and pendingTrackItem, removes dialog 3 and shows dialog 2 through
-            // the handler. A failure still shows the title and description, with the tag fields
-            // blank.
+            // remote stream query (Audio535666$16); assets and files are read for their tags
+            // (Audio535666$17, or $18 when the asset cannot be opened). Every completion path
+            // removes dialog 3 and shows dialog 2. A failure still shows the title and
+            // description, with the tag fields blank.
             case 3: {
                 final AudioItem item = pendingTrackItem;
                 if(item != null) {
@@ -1863,17 +1863,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
                         if(isNewHtml(item.url)) {
                             pendingTrackItem = item;
 
-                            MetadataLoadTask remoteInfoTask = new MetadataLoadTask(new MetadataLoadTask.DownloadListener() {
-                                @Override
-                                public void onStatus(String url, int status) {
-                                    // This intentionally left blank
-                                }
-
-                                @Override
-                                public void onItemResolved(ShoutcastMetadata result) {
-                                    showTrackInfo(item, result);
-                                }
-                            });
+                            MetadataLoadTask remoteInfoTask = new MetadataLoadTask(new Audio535666$16(this, item));
                             pendingTask = remoteInfoTask;
                             remoteInfoTask.execute(item.url);
                         } else {
@@ -1883,33 +1873,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingTrackItem = item;
 
-                        TrackInfoCallback listener = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(final TrackInfo result) {
-                                pendingTask = null;
-                                pendingTrackItem = null;
-
-                                if(handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-
-                                            trackInfoTitle = item.title;
-                                            trackInfoShoutcast = "";
-                                            trackInfoArtist = (result != null ? result.artist : "");
-                                            trackInfoAlbum = (result != null ? result.album : "");
-                                            trackInfoYear = (result != null ? result.year : "");
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio535666$17(this, item);
 
                         if(item.isAsset()) {
                             ArtworkLoadTask assetInfoTask = new ArtworkLoadTask(listener);
@@ -1931,22 +1895,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingTrackItem = null;
                                 if(handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = item.title;
-                                            trackInfoShoutcast = "";
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    handler.post(new Audio535666$18(this, item));
                                 }
                             }
                         } else {
@@ -1959,12 +1908,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
                     // Nothing pending, for example after a restore: the progress dialog is removed
                     // on the next loop pass instead of spinning forever.
                     if(handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio535666$19(this));
                     }
                 }
 

@@ -38,7 +38,7 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** "Track info" from a row's context menu on Audio535551: tags, station lines, bad page, cancel, rotation; the /7.html reader. */
+/** "Track info" from a row's context menu on Audio535551 (and a bad page on Audio535666): tags, station lines, bad page, cancel, rotation; the /7.html reader. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
@@ -71,7 +71,7 @@ public class TrackInfoTest {
                 + server.getAddress().getPort() + "/stream";
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         host = new AppHost();
-        savePlaylist(host.app, stream);
+        savePlaylist(host.app, Audio535551.class, stream, "stream");
         controller = host.start(Audio535551.class, new Intent(host.app, Audio535551.class));
     }
 
@@ -81,14 +81,15 @@ public class TrackInfoTest {
         server.stop(0);
     }
 
-    /** Saves a fresh playlist file (asset row 0, stream row 1) where the playlist manager loads it. */
-    static void savePlaylist(Context app, String stream) throws Exception {
-        String json = "{\"saved\":" + System.currentTimeMillis() + ",\"id\":\"" + Audio535551.class.getName()
-                + "\",\"name\":\"Calls\",\"folder\":\"Audio535551\",\"source\":\"AUTOMATIC\","
+    /** Saves a fresh playlist file (asset row 0, row 1 of that url and type) where the screen's playlist manager loads it. */
+    static void savePlaylist(Context app, Class<?> screen, String url, String type) throws Exception {
+        String name = screen.getSimpleName();
+        String json = "{\"saved\":" + System.currentTimeMillis() + ",\"id\":\"" + screen.getName()
+                + "\",\"name\":\"Calls\",\"folder\":\"" + name + "\",\"source\":\"AUTOMATIC\","
                 + "\"shuffleMode\":\"SEQUENTIAL\",\"repeatMode\":\"OFF\",\"tracks\":["
                 + "{\"url\":\"call_1.wav\",\"title\":\"Call 1 A\",\"description\":\"First sample\",\"type\":\"asset\"},"
-                + "{\"url\":\"" + stream + "\",\"title\":\"Radio\",\"description\":\"Live\",\"type\":\"stream\"}]}";
-        try (OutputStream out = app.openFileOutput("Audio535551_playlist.json", Context.MODE_PRIVATE)) {
+                + "{\"url\":\"" + url + "\",\"title\":\"Radio\",\"description\":\"Live\",\"type\":\"" + type + "\"}]}";
+        try (OutputStream out = app.openFileOutput(name + "_playlist.json", Context.MODE_PRIVATE)) {
             out.write(json.getBytes(UTF_8));
         }
     }
@@ -145,6 +146,22 @@ public class TrackInfoTest {
         assertEquals(1, hits.get());
         assertEquals("Radio", screen.trackInfoTitle);
         assertEquals("", screen.trackInfoShoutcast);
+    }
+
+    @Test
+    public void audio535666AsksAHostWithoutPageOnce() throws Exception {
+        code = 404;
+        savePlaylist(host.app, Audio535666.class, stream, "stream");
+        Audio535666 screen = host.start(Audio535666.class, new Intent(host.app, Audio535666.class)).get();
+        for (int i = 0; i < 2; i++) {
+            AppHost.choose(screen, 1, "Track info");
+            host.waitFor(() -> screen.showingTrackInfo && ShadowDialog.getLatestDialog().isShowing());
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppHost.idle();
+        }
+        assertEquals(stream, screen.lastBadHtml);
+        assertEquals(1, hits.get());
+        assertEquals("Radio", screen.trackInfoTitle);
     }
 
     @Test
