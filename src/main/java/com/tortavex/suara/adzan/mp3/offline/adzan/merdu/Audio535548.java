@@ -3074,10 +3074,12 @@ public class Audio535548
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // A loaded cache is checked against the files; any other change redraws the rows.
+            // A loaded cache is checked against the files; the load and every change redraw
+            // the rows.
             if (AudioCacheService.BC_ACTION_LOADED.equals(intent.getAction())) {
                 startCacheSync();
-            } else if (recyclerView != null && recyclerView.getAdapter() != null) {
+            }
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
                 recyclerView.getAdapter().notifyDataSetChanged();
             }
         }

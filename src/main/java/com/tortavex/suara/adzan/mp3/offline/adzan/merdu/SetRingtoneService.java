@@ -11,18 +11,18 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm. The track's audio (the asset
- * under AUDIO_FOLDER, or the track's downloaded file) is copied to the shared folder for that
- * RINGTONE_TYPE, registered as audio media and set through RingtoneManager. The outcome is a local
- * broadcast: RINGTONE_SET, or ERROR with the reason in MESSAGE.
+ * under AUDIO_FOLDER, the track's downloaded file, or else its URL) is copied to the shared folder
+ * for that RINGTONE_TYPE, registered as audio media and set through RingtoneManager. The outcome is
+ * a local broadcast: RINGTONE_SET, or ERROR with the reason in MESSAGE.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.tortavex.suara.adzan.mp3.offline.adzan.merdu.SetRingtoneService.";
@@ -68,12 +68,8 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             in = getAssets().open(Playlist.assetPath(folder, item.url));
         } else {
-            AudioCacheMap cache = AudioCacheService.getCache(AudioService.CACHE_FILE);
-            String path = (cache != null) ? cache.getPath(item.url) : null;
-            if (path == null) {
-                throw new FileNotFoundException("Not downloaded: " + item.url);
-            }
-            in = new FileInputStream(path);
+            String path = AudioService.getCachedPath(item.url);
+            in = (path != null) ? new FileInputStream(path) : new URL(item.url).openStream();
         }
         File dir = Environment.getExternalStoragePublicDirectory(directory);
         dir.mkdirs();

@@ -111,6 +111,20 @@ public class CacheScreenTest {
     }
 
     @Test
+    public void nextStartShowsAnIntactDownloadAsCached() throws Exception {
+        AppHost.choose(screen, 0, "Download");
+        host.waitFor(() -> cache.isCached(url));
+        controller.pause().stop().destroy();
+        host.run();
+        AudioCacheService.putCache(AudioService.CACHE_FILE, null); // a new process reads the cache file again
+        host = new AppHost();
+        screen = host.start(Audio535551.class, new Intent(host.app, Audio535551.class)).get();
+        AudioCacheService restarted = host.service(AudioCacheService.class);
+        host.waitFor(() -> restarted.isCached(url));
+        assertNotNull(rowStatus().getDrawable());
+    }
+
+    @Test
     public void nextStartDropsTheCachedStateOfAVanishedFile() throws Exception {
         AppHost.choose(screen, 0, "Download");
         host.waitFor(() -> cache.isCached(url));

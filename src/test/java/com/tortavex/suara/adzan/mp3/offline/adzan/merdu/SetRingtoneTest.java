@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,7 +71,7 @@ public class SetRingtoneTest {
         });
         host = new AppHost();
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        TrackInfoTest.savePlaylist(host.app, "http://127.0.0.1:9/stream");
+        TrackInfoTest.savePlaylist(host.app, Audio535551.class, "http://127.0.0.1:9/stream", "stream");
         screen = host.start(Audio535551.class, new Intent(host.app, Audio535551.class)).get();
         IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
         filter.addAction(SetRingtoneService.ERROR);
@@ -116,6 +120,32 @@ public class SetRingtoneTest {
         }
         assertEquals(3, results.size());
         assertTrue(results.toString(), results.stream().allMatch(r -> r.startsWith(SetRingtoneService.RINGTONE_SET)));
+    }
+
+    @Test
+    public void remoteTrackNotDownloadedIsReadFromItsUrl() throws Exception {
+        byte[] sound = "RIFF remote sound".getBytes("UTF-8");
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/tone.mp3", ex -> {
+            ex.sendResponseHeaders(200, sound.length);
+            ex.getResponseBody().write(sound);
+            ex.close();
+        });
+        server.start();
+        try {
+            TrackInfoTest.savePlaylist(host.app, Audio535551.class, "http://" + InetAddress.getLoopbackAddress()
+                    .getHostAddress() + ":" + server.getAddress().getPort() + "/tone.mp3", "remote");
+            Audio535551 reopened = host.start(Audio535551.class, new Intent(host.app, Audio535551.class)).get();
+            AppHost.choose(reopened, 1, "Set as alarm sound");
+            host.run();
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(List.of(SetRingtoneService.RINGTONE_SET + " null"), results);
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "tone.mp3");
+        assertArrayEquals(sound, Files.readAllBytes(copy.toPath()));
+        assertEquals(String.valueOf(media.size()),
+                RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM).getLastPathSegment());
     }
 
     @Test
