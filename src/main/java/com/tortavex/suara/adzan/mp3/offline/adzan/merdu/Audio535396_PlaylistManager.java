@@ -251,7 +251,7 @@ public class Audio535396_PlaylistManager extends IntentService {
                         this.broadcastError(null, id);
                     } else if (expandedP != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedP);
                         if (expandedP != null) {
                             Intent response = new Intent();
                             response.setAction(Audio535396_PlaylistManager.ACTION_PLAYLIST_EXPANDED);

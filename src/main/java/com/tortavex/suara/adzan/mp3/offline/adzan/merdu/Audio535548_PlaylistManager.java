@@ -345,7 +345,7 @@ public class Audio535548_PlaylistManager extends IntentService {
                     broadcastError(null, basePlaylistId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

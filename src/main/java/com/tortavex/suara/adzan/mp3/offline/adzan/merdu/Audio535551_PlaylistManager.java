@@ -406,9 +406,7 @@ public class Audio535551_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 
 							if (playlist != null) {
-								// AudioService receives the original playlist, and this happens
-								// before the static field is replaced.
-								AudioService.onPlaylistExpanded(originalPlaylist);
+								AudioService.onPlaylistExpanded(playlist);
 								
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction("com.tortavex.suara.adzan.mp3.offline.adzan.merdu.Audio535551.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

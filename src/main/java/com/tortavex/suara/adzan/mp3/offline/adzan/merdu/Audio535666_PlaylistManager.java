@@ -379,9 +379,7 @@ public class Audio535666_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the playlist from before the expansion, because
-                    // currentPlaylist is replaced only below.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent broadcast = new Intent();

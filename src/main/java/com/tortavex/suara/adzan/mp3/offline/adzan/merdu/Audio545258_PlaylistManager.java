@@ -309,7 +309,7 @@ public class Audio545258_PlaylistManager extends IntentService {
                         broadcastError(null, playlistID);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intentBroadcast = new Intent();
                             intentBroadcast.setAction(PLAYLIST_EXPANDED);

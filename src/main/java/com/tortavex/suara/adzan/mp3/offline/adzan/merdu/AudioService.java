@@ -112,7 +112,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager's worker thread with the playlist as it was before expansion.
+     * Called by a playlist manager's worker thread with the expanded playlist.
      */
     static void onPlaylistExpanded(Playlist playlist) {
         deliver(playlist);

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -24,6 +27,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -32,7 +36,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** Audio535551 with its playlist manager: load, expand, save, refresh, shuffle and repeat. */
+/** Audio535551 with its playlist manager: load, expand, save, refresh, shuffle and repeat; on every screen, the expanded list for a waiting service. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
@@ -159,6 +163,38 @@ public class PlaylistManagerTest {
 
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
         assertEquals(4, rows(screen).size());
+    }
+
+    @Test
+    public void expandHandsTheExpandedListToTheServiceWaitingForIt() throws Exception {
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        List<Class<? extends Activity>> screens = Arrays.asList(Audio535551.class, Audio535666.class,
+                Audio535396.class, Audio535548.class, Audio545258.class);
+        for (int n = 1; n <= screens.size(); n++) {
+            Class<? extends Activity> type = screens.get(n - 1);
+            Activity screen = host.start(type, new Intent(host.app, type)).get();
+            AudioService service = host.service(AudioService.class);
+            service.setPlaylist(null); // as after a restart of the service
+            screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+            // A download-and-play for row 3 arrives; the load it asks for queues behind the expand.
+            Class<?> manager = Class.forName(type.getName() + "_PlaylistManager");
+            Intent load = (Intent) manager.getDeclaredMethod("createLoadIntent", Context.class, String.class)
+                    .invoke(null, host.app, type.getSimpleName() + "_playlist.json");
+            Intent play = new Intent(AudioService.ACTION_PLAY, null, host.app, AudioService.class);
+            play.putExtra(AudioService.EXTRA_TRACK_INDEX, 3);
+            play.putExtra(AudioService.EXTRA_PLAYLIST_ID, type.getName());
+            play.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
+                    PendingIntent.getService(host.app, n, load, PendingIntent.FLAG_IMMUTABLE));
+            service.onStartCommand(play, 0, n);
+
+            Intent expand = shadowOf(host.app).getNextStartedService();
+            handle.invoke(host.service(manager.asSubclass(IntentService.class)), expand);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            assertEquals("Call " + n + " D", service.getCurrentItem().title);
+            assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+            host.run();
+        }
     }
 
     @Test
