@@ -551,15 +551,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * If no map for this file is held in memory, an empty map is installed and registered under
-     * the filename, and the loader is started. When LOADED arrives this runs again with
+     * If no map for this file is held in memory, a new map (with the current map's entries when
+     * saveOldCache is true) is installed and registered under the filename, and the loader is
+     * started. When LOADED arrives this runs again with
      * saveOldCache true. If a different map is then stored under the name, the placeholder is
      * merged into it, which keeps changes made while the load was running.
      */
     private void applyCacheFile(String filename, boolean saveOldCache) {
         AudioCacheMap loadedCache = getCache(filename);
         if (loadedCache == null) {
+            AudioCacheMap oldCache = cache;
             cache = new AudioCacheMap(mapListener);
+            if (saveOldCache && oldCache != null) {
+                cache.merge(oldCache);
+            }
             cache.statusListener = statusListener;
             putCache(filename, cache);
             startLoader(filename);
@@ -1013,13 +1018,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     {
         boolean result = isPending(uri);
         if (!result) {
-            // Start in the foreground right away
-            final Notification notification =
-                getNotificationBuilder()
-                .setContentText("")
-                .build();
-            activeCount++;
-            startForeground(R.id.audio_download_notification, notification);
             if (
                 cache != null && uri != null && uri.length() > 0
             )
@@ -1041,6 +1039,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
                 if (NetworkState.isAvailable()) {
+                    // Start in the foreground right away
+                    final Notification notification =
+                        getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                    activeCount++;
+                    startForeground(R.id.audio_download_notification, notification);
                     cache.setStatus(uri, CacheItem.CacheState.QUEUED);
                     // The result is ignored; this only ensures the directory exists before the
                     // path is made.
@@ -1169,40 +1174,38 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean deleteItem(final String key) {
         boolean result = false;
         if (cache != null && key != null && key.length() > 0) {
-            if (NetworkState.isAvailable()) {
-                if (cache.isCached(key)) {
-                    final String path = cache.getPath(key);
-                    if (path != null && path.length() > 0) {
-                        if (new File(path).exists()) {
-                            FileDeleter task = new FileDeleter(
-                                new FileDeleter.DeleteCallback() {
+            if (cache.isCached(key)) {
+                final String path = cache.getPath(key);
+                if (path != null && path.length() > 0) {
+                    if (new File(path).exists()) {
+                        FileDeleter task = new FileDeleter(
+                            new FileDeleter.DeleteCallback() {
 
-                                @Override
-                                public void onDeleteFinished(
-                                    boolean success
-                                )
-                                {
-                                    if (success) {
-                                        cache.setToggleState(key, false);
-                                        cache.setStatus(key, CacheItem.CacheState.READY);
-                                        broadcastDeleted(key, path);
-                                    }
-                                    else {
-                                        final String errorMsg =
-                                            getString(R.string.unable_to_delete_file, path);
-                                        broadcastErrorFile(key, errorMsg);
-                                    }
+                            @Override
+                            public void onDeleteFinished(
+                                boolean success
+                            )
+                            {
+                                if (success) {
+                                    cache.setToggleState(key, false);
+                                    cache.setStatus(key, CacheItem.CacheState.READY);
+                                    broadcastDeleted(key, path);
                                 }
-                            });
-                            task.execute(path);
-                        }
-                        else {
-                            cache.setToggleState(key, false);
-                            cache.setStatus(key, CacheItem.CacheState.READY);
-                        }
+                                else {
+                                    final String errorMsg =
+                                        getString(R.string.unable_to_delete_file, path);
+                                    broadcastErrorFile(key, errorMsg);
+                                }
+                            }
+                        });
+                        task.execute(path);
                     }
-                    result = true;
+                    else {
+                        cache.setToggleState(key, false);
+                        cache.setStatus(key, CacheItem.CacheState.READY);
+                    }
                 }
+                result = true;
             }
         }
         return result;

@@ -122,6 +122,22 @@ public class AudioCacheServiceTest {
         host.run();
         assertTrue(broadcasts.contains(AudioCacheService.BC_ACTION_SAVED));
         assertTrue(nextStart().isCached(url));
+
+        service.enqueueDownload(url); // already on disk: no download, no foreground
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void downloadAskedBeforeTheCacheFileIsSetIsKeptInIt() throws Exception {
+        String url = base + "/a.mp3";
+        AudioCacheService.putCache(CACHE_FILE, null);
+        AudioCacheService next = Robolectric.buildService(AudioCacheService.class).create().get();
+        next.onStartCommand(new Intent(AudioCacheService.DOWNLOAD_ACTION)
+                .putExtra(AudioCacheService.EXTRA_FROM_URI, url), 0, 1);
+        next.setCacheFile(CACHE_FILE);
+        assertTrue(next.isTracked(url));
+        host.run();
+        assertTrue(next.isCached(url));
     }
 
     @Test

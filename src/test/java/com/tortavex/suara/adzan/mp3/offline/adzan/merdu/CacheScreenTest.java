@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
@@ -91,6 +92,8 @@ public class CacheScreenTest {
         assertEquals(2048, file.length());
         assertNotNull(rowStatus().getDrawable());
 
+        // Offline: deleting the downloaded file needs no network.
+        shadowOf(host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         AppHost.choose(screen, 0, "Delete download");
         host.waitFor(() -> !cache.isCached(url));
         assertFalse(file.exists());
