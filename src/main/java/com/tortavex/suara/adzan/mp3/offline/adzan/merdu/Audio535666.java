@@ -226,7 +226,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackText);
+        return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : trackText;
     }
 
     // type is the permission request code: 1 = ringtone, 2 = notification sound, 3 = alarm sound

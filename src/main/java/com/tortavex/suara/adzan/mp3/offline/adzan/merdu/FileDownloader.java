@@ -92,8 +92,9 @@ public class FileDownloader extends IntentService {
             String toPathCanonical = localFile.getAbsolutePath();
             broadcastDownloading(fromUri, toPathCanonical, callerIntent);
             // The reporter gets a copy of the caller intent and is kept in a field so a cancel can
-            // reach the running download.
+            // reach the running download; a cancel that came before it is carried over.
             progressReporter = new ProgressReporter(fromUri, new Intent(callerIntent));
+            progressReporter.cancelled = cancelled;
             DownloadUtil.download(fromUri, localFile, acceptHeader, unacceptableMimeTypes, progressReporter);
         } catch (IOException e) {
             e.printStackTrace();
@@ -190,6 +191,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -233,14 +237,15 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Cancel intents are still handed to IntentService, which queues them for onHandleIntent.
+        // Cancel intents are still handed to IntentService, which queues them; onHandleIntent
+        // skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 
     private final class ProgressReporter implements DownloadUtil.ProgressListener {
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent requestIntent;
 
         ProgressReporter(String fromUri, Intent requestIntent) {
