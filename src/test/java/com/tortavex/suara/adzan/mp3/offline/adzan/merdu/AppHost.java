@@ -70,23 +70,28 @@ final class AppHost {
     }
 
     /** Idles the main looper and delivers started services until none is left. */
-    @SuppressWarnings("unchecked")
     void run() throws Exception {
         idle();
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (intent.filterEquals(cache)) {
                 continue; // Robolectric lists a bindService call among the started services
             }
-            Class<?> type = Class.forName(intent.getComponent().getClassName());
-            if (IntentService.class.isAssignableFrom(type)) {
-                handle.invoke(service((Class<IntentService>) type), intent);
-            } else {
-                service((Class<Service>) type).onStartCommand(intent, 0, ++startId);
-            }
+            deliver(intent);
             idle();
+        }
+    }
+
+    /** Hands one started intent to its service. */
+    @SuppressWarnings("unchecked")
+    void deliver(Intent intent) throws Exception {
+        Class<?> type = Class.forName(intent.getComponent().getClassName());
+        if (IntentService.class.isAssignableFrom(type)) {
+            Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(service((Class<IntentService>) type), intent);
+        } else {
+            service((Class<Service>) type).onStartCommand(intent, 0, ++startId);
         }
     }
 

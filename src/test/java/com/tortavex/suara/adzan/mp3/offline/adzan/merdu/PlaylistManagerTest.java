@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -27,7 +26,6 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -167,8 +165,6 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandHandsTheExpandedListToTheServiceWaitingForIt() throws Exception {
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
         List<Class<? extends Activity>> screens = Arrays.asList(Audio535551.class, Audio535666.class,
                 Audio535396.class, Audio535548.class, Audio545258.class);
         for (int n = 1; n <= screens.size(); n++) {
@@ -188,8 +184,7 @@ public class PlaylistManagerTest {
                     PendingIntent.getService(host.app, n, load, PendingIntent.FLAG_IMMUTABLE));
             service.onStartCommand(play, 0, n);
 
-            Intent expand = shadowOf(host.app).getNextStartedService();
-            handle.invoke(host.service(manager.asSubclass(IntentService.class)), expand);
+            host.deliver(shadowOf(host.app).getNextStartedService()); // the expand alone
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             assertEquals("Call " + n + " D", service.getCurrentItem().title);
             assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
