@@ -38,28 +38,24 @@ public class AspectRatioImageView extends ImageView {
         this(context, attrs, 0);
     }
 
-    /**
-     * Attributes are read by index (0 flags, 1 height ratio, 2 view id, 3 width ratio). The
-     * indices must match the order of AttrTables.Styleable.AspectRatioImageView.
-     */
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
         // Load attributes
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrTables.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Which direction to adjust
-        int flag = typedArray.getInt(0, 0);
+        int flag = typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0);
         // Bitmask from the flags attribute: 1 adjusts width, 2 adjusts height, 3 adjusts both.
         adjustWidth = (flag & BIT_ADJUST_WIDTH) == BIT_ADJUST_WIDTH;
         adjustHeight = (flag & BIT_ADJUST_HEIGHT) == BIT_ADJUST_HEIGHT;
 
         // View to calculate ratio from (optional)
-        ratioViewId = typedArray.getResourceId(2, View.NO_ID);
+        ratioViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, View.NO_ID);
 
         // Size ratios
-        widthRatio = typedArray.getFloat(3, 1);
-        heightRatio = typedArray.getFloat(1, 1);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
         // Release
         typedArray.recycle();
