@@ -872,7 +872,7 @@ public class Audio535548
                         if (isNewHtml(item.url)) {
                             pendingItem = item;
 
-                            Audio535548$16 loadListener = new Audio535548$16(this, item);
+                            Audio535548_StationInfoListener loadListener = new Audio535548_StationInfoListener(this, item);
                             metadataTask = new MetadataLoadTask(loadListener);
                             metadataTask.execute(item.url);
                         } else {
@@ -882,7 +882,7 @@ public class Audio535548
                     else {
                         pendingItem = item;
 
-                        Audio535548$17 loadListener = new Audio535548$17(this, item);
+                        Audio535548_TrackInfoLoadListener loadListener = new Audio535548_TrackInfoLoadListener(this, item);
 
                         if (item.isAsset()) {
                             metadataTask = new ArtworkLoadTask(loadListener);

@@ -1850,9 +1850,9 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
                 break;
 
             // Starts the info fetch each time the progress dialog is shown. Live streams go to a
-            // remote stream query (Audio535666$16); assets and files are read for their tags
-            // (Audio535666$17, or $18 when the asset cannot be opened). Every completion path
-            // removes dialog 3 and shows dialog 2. A failure still shows the title and
+            // remote stream query (Audio535666_StationInfoListener); assets and files are read for
+            // their tags (Audio535666_TrackInfoLoadListener, or Audio535666_TrackInfoReadyTask when
+            // the asset cannot be opened). Every completion path removes dialog 3 and shows dialog 2. A failure still shows the title and
             // description, with the tag fields blank.
             case 3: {
                 final AudioItem item = pendingTrackItem;
@@ -1863,7 +1863,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
                         if(isNewHtml(item.url)) {
                             pendingTrackItem = item;
 
-                            MetadataLoadTask remoteInfoTask = new MetadataLoadTask(new Audio535666$16(this, item));
+                            MetadataLoadTask remoteInfoTask = new MetadataLoadTask(new Audio535666_StationInfoListener(this, item));
                             pendingTask = remoteInfoTask;
                             remoteInfoTask.execute(item.url);
                         } else {
@@ -1873,7 +1873,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingTrackItem = item;
 
-                        TrackInfoCallback listener = new Audio535666$17(this, item);
+                        TrackInfoCallback listener = new Audio535666_TrackInfoLoadListener(this, item);
 
                         if(item.isAsset()) {
                             ArtworkLoadTask assetInfoTask = new ArtworkLoadTask(listener);
@@ -1895,7 +1895,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingTrackItem = null;
                                 if(handler != null) {
-                                    handler.post(new Audio535666$18(this, item));
+                                    handler.post(new Audio535666_TrackInfoReadyTask(this, item));
                                 }
                             }
                         } else {
@@ -1908,7 +1908,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
                     // Nothing pending, for example after a restore: the progress dialog is removed
                     // on the next loop pass instead of spinning forever.
                     if(handler != null) {
-                        handler.post(new Audio535666$19(this));
+                        handler.post(new Audio535666_TrackInfoErrorTask(this));
                     }
                 }
 

@@ -884,7 +884,7 @@ public class Audio545258
                         if (isNewHtml(item.url)) {
                             pendingItem = item;
 
-                            Audio545258$16 loadListener = new Audio545258$16(this, item);
+                            Audio545258_StationInfoListener loadListener = new Audio545258_StationInfoListener(this, item);
                             metadataTask = new MetadataLoadTask(loadListener);
                             metadataTask.execute(item.url);
                         } else {
@@ -894,7 +894,7 @@ public class Audio545258
                     else {
                         pendingItem = item;
 
-                        Audio545258$17 loadListener = new Audio545258$17(this, item);
+                        Audio545258_TrackInfoLoadListener loadListener = new Audio545258_TrackInfoLoadListener(this, item);
 
                         if (item.isAsset()) {
                             metadataTask = new ArtworkLoadTask(loadListener);
@@ -913,12 +913,12 @@ public class Audio545258
                                 metadataTask.execute(afd);
                             } catch (IOException e) {
                                 // An asset that cannot be opened still ends the wait through
-                                // Audio545258$18, without metadata.
+                                // Audio545258_TrackInfoReadyTask, without metadata.
                                 e.printStackTrace();
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio545258$18(this, item));
+                                    handler.post(new Audio545258_TrackInfoReadyTask(this, item));
                                 }
                             }
                         }
@@ -930,7 +930,7 @@ public class Audio545258
                 } else {
                     // With no pending item, the error task is posted instead of starting a load.
                     if (handler != null) {
-                        handler.post(new Audio545258$19(this));
+                        handler.post(new Audio545258_TrackInfoErrorTask(this));
                     }
                 }
 
@@ -2070,8 +2070,8 @@ public class Audio545258
                     if (playlistItem != null) {
                         playlistItem.source.isLive();
                         // pendingItem must be set before showDialog(3). onPrepareDialog reads it
-                        // to start the metadata load, and posts Audio545258$19 when it is
-                        // null.
+                        // to start the metadata load, and posts Audio545258_TrackInfoErrorTask when
+                        // it is null.
                         pendingItem = playlistItem;
                         Audio545258.this.showDialog(3);
                     }

@@ -1,11 +1,11 @@
 package com.tortavex.suara.adzan.mp3.offline.adzan.merdu;
 
-final class Audio545258$18 implements Runnable {
+final class Audio545258_TrackInfoReadyTask implements Runnable {
 
     final Audio545258 owner;
     private final AudioItem track;
 
-    Audio545258$18(Audio545258 audio, AudioItem audioitem) {
+    Audio545258_TrackInfoReadyTask(Audio545258 audio, AudioItem audioitem) {
         super();
         this.owner = audio;
         this.track = audioitem;

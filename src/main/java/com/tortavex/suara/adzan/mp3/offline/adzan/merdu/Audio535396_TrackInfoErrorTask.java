@@ -2,10 +2,10 @@ package com.tortavex.suara.adzan.mp3.offline.adzan.merdu;
 
 import android.widget.Toast;
 
-final class Audio535396$19 implements Runnable {
+final class Audio535396_TrackInfoErrorTask implements Runnable {
     final Audio535396 audio;
 
-    Audio535396$19(Audio535396 audio535396) {
+    Audio535396_TrackInfoErrorTask(Audio535396 audio535396) {
         audio = audio535396;
     }
 

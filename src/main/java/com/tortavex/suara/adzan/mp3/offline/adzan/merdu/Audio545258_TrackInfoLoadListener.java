@@ -1,11 +1,11 @@
 package com.tortavex.suara.adzan.mp3.offline.adzan.merdu;
 
-final class Audio545258$17 implements TrackInfoCallback {
+final class Audio545258_TrackInfoLoadListener implements TrackInfoCallback {
 
     final Audio545258 owner;
     private final AudioItem track;
 
-    Audio545258$17(Audio545258 audio, AudioItem audioitem) {
+    Audio545258_TrackInfoLoadListener(Audio545258 audio, AudioItem audioitem) {
         super();
         owner = audio;
         track = audioitem;

@@ -3,12 +3,12 @@ package com.tortavex.suara.adzan.mp3.offline.adzan.merdu;
 /**
  * Obtain and display metadata
  */
-final class Audio535548$16 implements MetadataLoadTask.DownloadListener {
+final class Audio535548_StationInfoListener implements MetadataLoadTask.DownloadListener {
 
     final Audio535548 outer;
     final AudioItem item;
 
-    Audio535548$16(Audio535548 activity, AudioItem audioItem) {
+    Audio535548_StationInfoListener(Audio535548 activity, AudioItem audioItem) {
         this.outer = activity;
         this.item = audioItem;
     }

@@ -4,11 +4,11 @@ package com.tortavex.suara.adzan.mp3.offline.adzan.merdu;
  * Shows track info without lookup data. Only the title and description come from the item, and the
  * other fields are cleared.
  */
-final class Audio535666$18 implements Runnable {
+final class Audio535666_TrackInfoReadyTask implements Runnable {
 		final Audio535666 owner;
 		final AudioItem audioItem;
 		
-		Audio535666$18(Audio535666 owner, AudioItem audioItem) {
+		Audio535666_TrackInfoReadyTask(Audio535666 owner, AudioItem audioItem) {
 			this.owner = owner;
 			this.audioItem = audioItem;
 		}

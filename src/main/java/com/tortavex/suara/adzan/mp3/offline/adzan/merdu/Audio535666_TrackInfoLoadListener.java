@@ -3,11 +3,11 @@ package com.tortavex.suara.adzan.mp3.offline.adzan.merdu;
 /**
  * Fills the owner's track info fields from the lookup and shows dialog 2 in place of dialog 3.
  */
-final class Audio535666$17 implements TrackInfoCallback {
+final class Audio535666_TrackInfoLoadListener implements TrackInfoCallback {
 		final Audio535666 owner;
 		final AudioItem audioItem;
 		
-		Audio535666$17(Audio535666 owner, AudioItem audioItem) {
+		Audio535666_TrackInfoLoadListener(Audio535666 owner, AudioItem audioItem) {
 			this.owner = owner;
 			this.audioItem = audioItem;
 		}

@@ -2,11 +2,11 @@ package com.tortavex.suara.adzan.mp3.offline.adzan.merdu;
 
 import android.widget.Toast;
 
-final class Audio545258$19 implements Runnable {
+final class Audio545258_TrackInfoErrorTask implements Runnable {
 
     final Audio545258 owner;
 
-    Audio545258$19(Audio545258 audio) {
+    Audio545258_TrackInfoErrorTask(Audio545258 audio) {
         super();
         this.owner = audio;
 

@@ -4,11 +4,11 @@ package com.tortavex.suara.adzan.mp3.offline.adzan.merdu;
  * Shows the item's title and description with artist, album and year left blank, without using a
  * lookup result.
  */
-final class Audio535396$18 implements Runnable {
+final class Audio535396_TrackInfoReadyTask implements Runnable {
     final Audio535396 audio;
     final AudioItem item;
 
-    Audio535396$18(Audio535396 audio535396, AudioItem audioItem) {
+    Audio535396_TrackInfoReadyTask(Audio535396 audio535396, AudioItem audioItem) {
         audio = audio535396;
         item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.tortavex.suara.adzan.mp3.offline.adzan.merdu;
 
-final class Audio535396$17 implements TrackInfoCallback {
+final class Audio535396_TrackInfoLoadListener implements TrackInfoCallback {
     final Audio535396 audio;
     final AudioItem item;
 
-    Audio535396$17(Audio535396 audio535396, AudioItem audioItem) {
+    Audio535396_TrackInfoLoadListener(Audio535396 audio535396, AudioItem audioItem) {
         audio = audio535396;
         item = audioItem;
     }

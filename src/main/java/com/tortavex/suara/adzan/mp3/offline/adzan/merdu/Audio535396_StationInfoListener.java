@@ -3,11 +3,11 @@ package com.tortavex.suara.adzan.mp3.offline.adzan.merdu;
 /**
  * Passes the download result for one item back to Audio535396.
  */
-final class Audio535396$16 implements MetadataLoadTask.DownloadListener {
+final class Audio535396_StationInfoListener implements MetadataLoadTask.DownloadListener {
     final Audio535396 audio;
     final AudioItem item;
 
-    Audio535396$16(Audio535396 audio535396, AudioItem audioItem) {
+    Audio535396_StationInfoListener(Audio535396 audio535396, AudioItem audioItem) {
         audio = audio535396;
         item = audioItem;
     }

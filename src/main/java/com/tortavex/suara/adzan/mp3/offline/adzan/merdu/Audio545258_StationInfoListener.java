@@ -1,11 +1,11 @@
 package com.tortavex.suara.adzan.mp3.offline.adzan.merdu;
 
-final class Audio545258$16 implements MetadataLoadTask.DownloadListener {
+final class Audio545258_StationInfoListener implements MetadataLoadTask.DownloadListener {
 
     final Audio545258 owner;
     private final AudioItem track;
 
-    Audio545258$16(Audio545258 audio, AudioItem audioitem) {
+    Audio545258_StationInfoListener(Audio545258 audio, AudioItem audioitem) {
         super();
         this.owner = audio;
         this.track = audioitem;

@@ -3,11 +3,11 @@ package com.tortavex.suara.adzan.mp3.offline.adzan.merdu;
 /**
  * Passes a lookup result to the owner and keeps the response HTML for certain failure statuses.
  */
-final class Audio535666$16 implements MetadataLoadTask.DownloadListener {
+final class Audio535666_StationInfoListener implements MetadataLoadTask.DownloadListener {
 		final Audio535666 owner;
 		final AudioItem audioItem;
 		
-		Audio535666$16(Audio535666 owner, AudioItem audioItem) {
+		Audio535666_StationInfoListener(Audio535666 owner, AudioItem audioItem) {
 			this.owner = owner;
 			this.audioItem = audioItem;
 		}

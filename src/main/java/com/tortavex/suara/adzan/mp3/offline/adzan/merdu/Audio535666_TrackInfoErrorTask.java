@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a toast instead of the track info dialog.
  */
-final class Audio535666$19 implements Runnable {
+final class Audio535666_TrackInfoErrorTask implements Runnable {
 		final Audio535666 owner;
 		
-		Audio535666$19(Audio535666 owner) {
+		Audio535666_TrackInfoErrorTask(Audio535666 owner) {
 			this.owner = owner;
 		}
 
