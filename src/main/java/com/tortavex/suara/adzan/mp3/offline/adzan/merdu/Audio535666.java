@@ -596,7 +596,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
 
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(position) : null);
 
         if(item != null) {
             if(audioService != null) {
@@ -2604,7 +2604,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
 
             // TRUE when any record changed; onPostExecute redraws the list only in that case and
             // never after cancellation.
-            return (new Boolean(itemChanged));
+            return itemChanged;
         }
 
         @Override

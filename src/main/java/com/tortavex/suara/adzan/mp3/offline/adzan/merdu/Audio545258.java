@@ -613,7 +613,7 @@ public class Audio545258
                     case DialogInterface.BUTTON_POSITIVE:
                         // Opens the write-settings screen for this package only. Its result comes
                         // back to onActivityResult with request code 50.
-                        Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.tortavex.suara.adzan.mp3.offline.adzan.merdu"));
                         startActivityForResult(intent, 50);
                         break;
@@ -2359,7 +2359,7 @@ public class Audio545258
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startTrackIndex = 0;
@@ -2881,11 +2881,9 @@ public class Audio545258
                     }
 
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
