@@ -1597,7 +1597,7 @@ public class Audio535548
         super.onPause();
 
         // Stores list position and player state each time the activity leaves the foreground.
-        saveTrackInfoState();
+        savePlaylistPosition();
 
         retaining = false;
     }
@@ -1844,7 +1844,7 @@ public class Audio535548
         Intent intent = null;
 
         if (id == R.id.refresh) {
-            saveTrackInfoState();
+            savePlaylistPosition();
 
             expandPlaylist();
 
@@ -2501,7 +2501,7 @@ public class Audio535548
 
                 setTrackTitle(getString(R.string.no_track));
 
-                resetTrackInfo();
+                startTimeBlink();
 
                 // Indicators
 
@@ -2540,7 +2540,7 @@ public class Audio535548
         }
     };
 
-    void resetTrackInfo() {
+    void startTimeBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.start();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2983,7 +2983,7 @@ public class Audio535548
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        resetTrackInfo();
+                        startTimeBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2995,7 +2995,7 @@ public class Audio535548
                         updatePlaybackUi();
 
                         updatePlayPauseButtons(true);
-                        resetTrackInfo();
+                        startTimeBlink();
 
                         break;
                     case Paused:
@@ -3015,7 +3015,7 @@ public class Audio535548
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        resetTrackInfo();
+                        startTimeBlink();
 
                         // On stop the title is blanked unless it already shows the no-track text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -3211,7 +3211,7 @@ public class Audio535548
 
     /**
      * Creates the adapter on first use and otherwise swaps its playlist. Then it restores the
-     * scroll position saved by saveTrackInfoState.
+     * scroll position saved by savePlaylistPosition.
      */
     private void refreshPlaylistView() {
         if (recyclerView == null) {
@@ -3269,7 +3269,7 @@ public class Audio535548
      * Writes to the activity's own preferences, not the getPrefs file. Example: if row 7 is the
      * first fully visible row, listIndex is 7. With no fully visible row, it is 0.
      */
-    void saveTrackInfoState() {
+    void savePlaylistPosition() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (firstVisible == RecyclerView.NO_POSITION) {

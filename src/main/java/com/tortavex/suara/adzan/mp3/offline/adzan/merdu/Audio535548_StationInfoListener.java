@@ -19,16 +19,16 @@ final class Audio535548_StationInfoListener implements MetadataLoadTask.Download
     }
 
     /**
-     * Only codes -3 and -1 store the message in lastBadHtml. Other codes are dropped without any
+     * Only statuses -3 and -1 store the URL in lastBadHtml. Other statuses are dropped without any
      * effect.
      */
     @Override
-    public final void onStatus(String msg, int code) {
+    public final void onStatus(String url, int status) {
         if (
-            code == -3
-            || code == -1
+            status == -3
+            || status == -1
         ) {
-            this.outer.lastBadHtml = msg;
+            this.outer.lastBadHtml = url;
         }
     }
 

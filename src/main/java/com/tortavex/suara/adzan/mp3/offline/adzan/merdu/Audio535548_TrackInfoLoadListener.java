@@ -20,7 +20,7 @@ final class Audio535548_TrackInfoLoadListener implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.outer.removeDialog(3);
-        this.outer.resetTrackInfo();
+        this.outer.startTimeBlink();
         this.outer.trackTitle = this.item.title;
         if (info != null) {
             this.outer.trackArtist = info.artist;
@@ -35,8 +35,7 @@ final class Audio535548_TrackInfoLoadListener implements TrackInfoCallback {
         this.outer.trackDescription = this.item.description;
         this.outer.refreshTrackInfoViews();
         this.outer.showingTrackInfo = true;
-        // The state is saved after the fields are filled, so it holds this item's values.
-        this.outer.saveTrackInfoState();
+        this.outer.savePlaylistPosition();
         this.outer.showDialog(2);
     }
 

@@ -872,7 +872,7 @@ public class Audio535551
                         if (isNewHtml(item.url)) {
                             pendingItem = item;
 
-                            ItemPathListener loadListener = new ItemPathListener(this, item);
+                            StationInfoListener loadListener = new StationInfoListener(this, item);
                             metadataTask = new MetadataLoadTask(loadListener);
                             metadataTask.execute(item.url);
                         } else {

@@ -1,7 +1,7 @@
 package com.tortavex.suara.adzan.mp3.offline.adzan.merdu;
 
 /**
- * Passes a lookup result to the owner and keeps the response HTML for certain failure statuses.
+ * Passes a lookup result to the owner and keeps the stream URL for certain failure statuses.
  */
 final class Audio535666_StationInfoListener implements MetadataLoadTask.DownloadListener {
 		final Audio535666 owner;
@@ -18,10 +18,10 @@ final class Audio535666_StationInfoListener implements MetadataLoadTask.Download
 		}
 
 		@Override
-		public final void onStatus(String resultHtml, int status) {
-			// Other statuses leave the previously kept HTML unchanged.
+		public final void onStatus(String url, int status) {
+			// Other statuses leave the previously kept URL unchanged.
 			if ((status == -3) || (status == -1)) {
-				owner.lastBadHtml = resultHtml;
+				owner.lastBadHtml = url;
 			}
 		}
 	}

@@ -139,7 +139,7 @@ public class Audio545258
     /**
      * Compared by isNewHtml and kept across recreation under LastBad7Html.
      */
-    volatile String metadataError;
+    volatile String lastBadHtml;
 
     // Player and current position display
 
@@ -591,11 +591,11 @@ public class Audio545258
     }
 
     /**
-     * True for a non-null value that differs from metadataError. When metadataError is null, any
+     * True for a non-null value that differs from lastBadHtml. When lastBadHtml is null, any
      * non-null URL qualifies.
      */
     private boolean isNewHtml(String html) {
-        return (html != null && !html.equals(metadataError));
+        return (html != null && !html.equals(lastBadHtml));
     }
 
     /**
@@ -875,7 +875,7 @@ public class Audio545258
         switch (id) {
             case 3:
                 // Dialog 3 starts the load for pendingItem. A live source fetches station metadata
-                // from its URL, unless the URL equals metadataError; then the info shows at once
+                // from its URL, unless the URL equals lastBadHtml; then the info shows at once
                 // with empty metadata.
                 if (pendingItem != null) {
                     AudioItem item = pendingItem;
@@ -1400,7 +1400,7 @@ public class Audio545258
 
             trackInfoLoaded = savedInstanceState.getBoolean(
                     "ShowingTrackInfo");
-            metadataError = savedInstanceState.getString(
+            lastBadHtml = savedInstanceState.getString(
                     "LastBad7Html");
 
             pendingItem = (AudioItem)
@@ -1642,7 +1642,7 @@ public class Audio545258
         }
 
         // The "LastBad7Html" key must match the one read in onCreate.
-        bundle.putString("LastBad7Html", metadataError);
+        bundle.putString("LastBad7Html", lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", trackInfoLoaded);
         // The scroll offset is read only while the info dialog is open. Otherwise the field keeps
         // the last stored value.

@@ -17,11 +17,11 @@ final class Audio545258_StationInfoListener implements MetadataLoadTask.Download
     }
 
     @Override
-    public final void onStatus(String errorMessage, int errorCode) {
-        // the message is only kept for error codes -3 and -1
-        if (errorCode != -3 && errorCode != -1) {
+    public final void onStatus(String url, int status) {
+        // the URL is only kept for statuses -3 and -1
+        if (status != -3 && status != -1) {
             return;
         }
-        this.owner.metadataError = errorMessage;
+        this.owner.lastBadHtml = url;
     }
 }

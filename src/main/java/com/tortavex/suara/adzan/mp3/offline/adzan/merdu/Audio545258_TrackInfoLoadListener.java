@@ -11,7 +11,7 @@ final class Audio545258_TrackInfoLoadListener implements TrackInfoCallback {
         track = audioitem;
     }
 
-    /** Executes on track information returned by call to DB
+    /** Executes on the tags read from the track
      * @param trackInfo - the TrackInfo object with details of the track, null if none found
      */
     @Override

@@ -13,10 +13,8 @@ final class TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        this.outer.resetTrackInfo();
-        // The state is saved right after the reset and before the fields are filled, so it stores
-        // the cleared values.
-        this.outer.saveTrackInfoState();
+        this.outer.startTimeBlink();
+        this.outer.savePlaylistPosition();
         this.outer.trackTitle = this.item.title;
         this.outer.trackArtist = "";
         this.outer.trackAlbum = "";

@@ -4,11 +4,11 @@ package com.tortavex.suara.adzan.mp3.offline.adzan.merdu;
  * Forwards a resolved item to the activity. For some statuses it also stores the reported url on
  * the activity.
  */
-final class ItemPathListener implements MetadataLoadTask.DownloadListener
+final class StationInfoListener implements MetadataLoadTask.DownloadListener
 {
 	final AudioItem item;
 
-	ItemPathListener(Audio535551 audio_activity, AudioItem audio_item)
+	StationInfoListener(Audio535551 audio_activity, AudioItem audio_item)
 	{
 		this.activity = audio_activity;
 		this.item = audio_item;
