@@ -370,7 +370,7 @@ public class Audio535396_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences sp = this.getSharedPreferences(Audio535396_PlaylistManager.SP_NAME, 0);
+        SharedPreferences sp = this.getSharedPreferences(Audio535396_PlaylistManager.SP_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
@@ -386,7 +386,7 @@ public class Audio535396_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = wrapper.getSharedPreferences(Audio535396_PlaylistManager.SP_NAME, 0);
+        SharedPreferences sp = wrapper.getSharedPreferences(Audio535396_PlaylistManager.SP_NAME, Context.MODE_PRIVATE);
         if (
                 sp != null
                 && sp.contains(Audio535396_PlaylistManager.SP_KEY_STATUS)

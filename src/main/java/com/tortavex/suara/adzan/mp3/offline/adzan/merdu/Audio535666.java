@@ -908,7 +908,7 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
     void savePlaybackPosition() {
         if(layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(listIndex == -1)
+            if(listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
