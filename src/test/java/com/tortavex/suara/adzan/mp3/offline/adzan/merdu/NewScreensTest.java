@@ -42,7 +42,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 9's jobs on each generated screen: launcher, own playlist, playback, track info, playlist file. */
+/**
+ * The jobs on each of Audio535396, Audio535548 and Audio545258: launcher, own playlist, playback,
+ * track info, playlist file.
+ */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class NewScreensTest {
 
