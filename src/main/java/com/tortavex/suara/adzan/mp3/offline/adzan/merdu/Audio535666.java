@@ -130,8 +130,8 @@ public class Audio535666 extends AndromoActivity implements View.OnClickListener
     LoadTask pendingTask;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
 
     private BlinkController blinkController;
     private boolean timeVisible = false;
